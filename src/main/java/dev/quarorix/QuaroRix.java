@@ -57,8 +57,10 @@ public final class QuaroRix {
 				PacketDistributor.sendToPlayer(player, new Protocol.Response(0, notice.toString()));
 			}
 		});
-		if (Boolean.getBoolean("quarorix.smoke"))
+		if (Boolean.getBoolean("quarorix.smoke")) {
 			NeoForge.EVENT_BUS.addListener(ServerSmoke::started);
+			bus.addListener(DatapackSmoke::register);
+		}
 		if (Boolean.getBoolean("quarorix.networkSmoke"))
 			NetworkSmokeServer.register();
 		if (Boolean.getBoolean("quarorix.serverOnlySmoke"))
@@ -119,10 +121,13 @@ public final class QuaroRix {
 												StringArgumentType.getString(ctx, "digest")))))));
 		event.getDispatcher().register(root);
 		// Registered after the root so getChild finds it. The alias repeats the permission check
-		// because the redirect does not use the target's requires.
+		// because the redirect does not use the target's requires, and the root's command because
+		// a redirect only applies when more arguments follow.
+		var target = event.getDispatcher().getRoot().getChild("quarorix");
 		event.getDispatcher().register(Commands.literal("rs")
 				.requires(s -> s.hasPermission(3))
-				.redirect(event.getDispatcher().getRoot().getChild("quarorix")));
+				.executes(target.getCommand())
+				.redirect(target));
 	}
 
 	private static int transferCommand(CommandSourceStack source, String action, String file,

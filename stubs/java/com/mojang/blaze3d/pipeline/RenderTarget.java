@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's com.mojang.blaze3d.pipeline.RenderTarget (not the game): the frame a screenshot is taken from.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeInput (not the game): the stacks offered to a recipe.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface RecipeInput {
+    ItemStack getItem(int index);
+    int size();
+}
