@@ -14,12 +14,9 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(String message) { return new DataResult<>(null, message); }
 
     public Optional<R> result() { return error == null ? Optional.of(value) : Optional.empty(); }
-    public Optional<String> errorMessage() { return Optional.ofNullable(error); }
-    public boolean isSuccess() { return error == null; }
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error);
         return value;
     }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
-    public <T> DataResult<T> map(Function<? super R, ? extends T> function) { return error == null ? success(function.apply(value)) : error(error); }
 }

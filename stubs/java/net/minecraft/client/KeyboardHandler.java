@@ -4,6 +4,5 @@ package net.minecraft.client;
 public class KeyboardHandler {
     private String clipboard = "";
 
-    public String getClipboard() { return clipboard; }
     public void setClipboard(String text) { clipboard = text; }
 }

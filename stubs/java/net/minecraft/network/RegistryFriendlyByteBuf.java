@@ -12,7 +12,6 @@ public class RegistryFriendlyByteBuf {
     public RegistryFriendlyByteBuf(ByteBuf buffer, RegistryAccess registries) { this.buffer = buffer; this.registries = registries; }
 
     public RegistryAccess registryAccess() { return registries; }
-    public ByteBuf unwrap() { return buffer; }
     public int readableBytes() { return buffer.readableBytes(); }
     public boolean release() { return buffer.release(); }
 

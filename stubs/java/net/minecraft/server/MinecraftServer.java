@@ -40,7 +40,6 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final ServerLevel overworld = new ServerLevel(this);
     private final Consumer<Component> console;
-    private final List<Consumer<RecipeManager>> recipeReceivers = new ArrayList<>();
     private ResourceManager resources = new ResourceManager(PackType.SERVER_DATA, List.of());
     private RecipeManager recipes = new RecipeManager();
     private volatile boolean halted;
@@ -73,7 +72,6 @@ public class MinecraftServer {
             recipes = loaded;
             old.close();
             NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
-            recipeReceivers.forEach(receiver -> receiver.accept(loaded));
             return CompletableFuture.completedFuture(null);
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
@@ -85,7 +83,7 @@ public class MinecraftServer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(modded ? NetworkRegistry.channels() : Set.of());
         ServerPlayer player = new ServerPlayer(this, profile, connection, chat);
-        connection.bind(() -> player, client);
+        connection.bind(client);
         playerList.add(player);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -96,9 +94,6 @@ public class MinecraftServer {
         playerList.remove(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
     }
-
-    /** A client's copy of the recipes, replaced after every reload. */
-    public void addRecipeReceiver(Consumer<RecipeManager> receiver) { recipeReceivers.add(receiver); receiver.accept(recipes); }
 
     public void tick() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));

@@ -9,8 +9,6 @@ public interface Component {
     Style getStyle();
 
     static MutableComponent literal(String text) { return new MutableComponent(text, Style.EMPTY); }
-    static MutableComponent translatable(String key) { return new MutableComponent(key, Style.EMPTY); }
-    static MutableComponent empty() { return literal(""); }
 
     default FormattedCharSequence getVisualOrderText() { String text = getString(); return () -> text; }
     default MutableComponent copy() { return new MutableComponent(getString(), getStyle()); }

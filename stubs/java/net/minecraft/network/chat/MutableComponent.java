@@ -9,7 +9,5 @@ public class MutableComponent implements Component {
 
     @Override public String getString() { return text; }
     @Override public Style getStyle() { return style; }
-    public MutableComponent append(String more) { return new MutableComponent(text + more, style); }
-    public MutableComponent append(Component more) { return append(more.getString()); }
     @Override public String toString() { return text; }
 }

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() { return server; }
     public boolean hasPermissions(int level) { return server.getPlayerList().getOpLevel(getGameProfile()) >= level; }
-    public void sendSystemMessage(Component message) { chat.accept(message); }
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, this, getGameProfile().getName(), server.getPlayerList().getOpLevel(getGameProfile()), chat);
     }

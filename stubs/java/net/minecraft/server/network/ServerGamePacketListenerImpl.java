@@ -13,21 +13,16 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 public class ServerGamePacketListenerImpl {
     private final Set<ResourceLocation> channels;
     private final Queue<Runnable> pending = new ArrayDeque<>();
-    private IPayloadContext server, client;
+    private IPayloadContext client;
 
     public ServerGamePacketListenerImpl(Set<ResourceLocation> channels) { this.channels = Set.copyOf(channels); }
 
-    /** The contexts the handlers on each end see. */
-    public void bind(IPayloadContext server, IPayloadContext client) { this.server = server; this.client = client; }
+    /** The context the client's handlers see. */
+    public void bind(IPayloadContext client) { this.client = client; }
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
 
     public void sendToClient(CustomPacketPayload payload) { pending.add(NetworkRegistry.encode(payload, false, client)); }
-
-    public void sendToServer(CustomPacketPayload payload) {
-        if (!hasChannel(payload.type())) throw new IllegalStateException("Channel " + payload.type().id() + " is missing");
-        pending.add(NetworkRegistry.encode(payload, true, server));
-    }
 
     /** Delivers what was sent before this tick. */
     public void tick() {

@@ -12,6 +12,5 @@ public class Item {
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public Component getDescription() { return Component.literal(name); }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 }

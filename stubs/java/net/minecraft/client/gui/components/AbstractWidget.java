@@ -42,7 +42,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
-    @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }

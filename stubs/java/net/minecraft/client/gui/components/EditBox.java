@@ -44,7 +44,7 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Puts text in place of the selection, as much as the maximum length leaves room for. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         int from = Math.min(cursorPos, highlightPos), to = Math.max(cursorPos, highlightPos);
         int room = maxLength - (value.length() - (to - from));
         String added = text.length() > room ? text.substring(0, Math.max(0, room)) : text;
@@ -57,7 +57,6 @@ public class EditBox extends AbstractWidget {
 
     private boolean canConsumeInput() { return visible && isFocused() && editable; }
 
-    @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!canConsumeInput() || Character.isISOControl(codePoint)) return false;
         insertText(Character.toString(codePoint));

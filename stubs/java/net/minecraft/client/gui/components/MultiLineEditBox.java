@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.MultiLineEditBox (not the game): a text area holding lines of text, typed at its end.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.MultiLineEditBox (not the game): a text area holding lines of text.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-
-import org.lwjgl.glfw.GLFW;
 
 public class MultiLineEditBox extends AbstractWidget {
     private final Font font;
@@ -21,28 +19,11 @@ public class MultiLineEditBox extends AbstractWidget {
         this.placeholder = placeholder;
     }
 
-    public String getValue() { return value; }
     public void setValueListener(Consumer<String> listener) { valueListener = listener; }
 
     public void setValue(String text) {
         value = text;
         valueListener.accept(value);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!visible || !isFocused() || Character.isISOControl(codePoint)) return false;
-        setValue(value + codePoint);
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!visible || !isFocused()) return false;
-        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) setValue(value + "\n");
-        else if (keyCode == GLFW.GLFW_KEY_BACKSPACE) { if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1)); }
-        else return false;
-        return true;
     }
 
     @Override

@@ -24,8 +24,6 @@ public abstract class Screen implements Renderable {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Shows the screen at the given gui-scaled size: its widgets are built afresh by init(). */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -52,8 +50,6 @@ public abstract class Screen implements Renderable {
 
     public List<? extends GuiEventListener> children() { return children; }
 
-    public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         focused = listener;
@@ -79,10 +75,6 @@ public abstract class Screen implements Renderable {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public void onClose() { minecraft.setScreen(null); }

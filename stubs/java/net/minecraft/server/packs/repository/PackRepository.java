@@ -39,7 +39,6 @@ public final class PackRepository {
     }
 
     public Pack getPack(String id) { return available.get(id); }
-    public Collection<String> getAvailableIds() { return List.copyOf(available.keySet()); }
     public Collection<Pack> getSelectedPacks() { return List.copyOf(selected); }
     /** Hidden packs are not a user's choice, so they are left out here. */
     public Collection<String> getSelectedIds() { return selected.stream().filter(p -> !p.isHidden()).map(Pack::getId).toList(); }

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class Fluids {
     public static final Fluid EMPTY = get("empty");
     public static final Fluid WATER = get("water");
-    public static final Fluid LAVA = get("lava");
 
     private Fluids() {}
 

@@ -1,18 +1,10 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent (not the loader): the local player's connection events.
 package net.neoforged.neoforge.client.event;
 
-import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
-
-    protected ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
-
-    public LocalPlayer getPlayer() { return player; }
-
     /** Posted when the local player leaves the server. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
-        public LoggingOut(LocalPlayer player) { super(player); }
     }
 }

@@ -33,25 +33,21 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseScrolled extends ScreenEvent {
-        private final double mouseX, mouseY, scrollDeltaX, scrollDeltaY;
+        private final double mouseX, mouseY, scrollDeltaY;
 
-        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) {
+        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDeltaY) {
             super(screen);
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-            this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
         }
 
         public double getMouseX() { return mouseX; }
         public double getMouseY() { return mouseY; }
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
 
         public static class Pre extends MouseScrolled implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) {
-                super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY);
-            }
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaY) { super(screen, mouseX, mouseY, scrollDeltaY); }
         }
     }
 
