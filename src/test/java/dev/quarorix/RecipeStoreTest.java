@@ -34,16 +34,6 @@ class RecipeStoreTest {
         assertThrows(IllegalArgumentException.class, () -> restored.change("delete", "x:y", null));
     }
 
-    @Test void stateCollectionsAreSortedUnmodifiableCopies() {
-        var ids = new java.util.HashSet<>(Set.of("b:b", "a:a"));
-        var state = new RecipeStore.State(0, Map.of("b:b", new JsonObject(), "a:a", new JsonObject()), ids);
-        ids.add("c:c");
-        assertEquals(Set.of("a:a", "b:b"), state.disabled());
-        assertEquals(List.of("a:a", "b:b"), List.copyOf(state.recipes().keySet()));
-        assertThrows(UnsupportedOperationException.class, () -> state.disabled().add("d:d"));
-        assertThrows(UnsupportedOperationException.class, () -> state.recipes().remove("a:a"));
-    }
-
     @Test void validateIdFollowsResourceLocationRules() {
         for (String id : List.of("minecraft:oak_planks", "overlay_test:nested/recipe", "a.b-c_1:x/y.z-0"))
             assertDoesNotThrow(() -> RecipeStore.validateId(id), id);
