@@ -51,7 +51,7 @@ class ServerJobsTest {
         Path file = dir.resolve("config/quarorix/exports/one.js");
         assertTrue(out.contains("Сохранено на сервере: config/quarorix/exports/one.js"), out);
         assertTrue(out.contains("Такой экспорт уже существует"), out);
-        assertTrue(out.contains("[console] [error] Invalid word: ../up") || out.contains("Incorrect argument"), out);
+        assertTrue(out.contains("[console] [error] Invalid word: ../up"), out);
         var bundle = RecipeTransfer.decode(Files.readString(file));
         assertEquals(new RecipeStore.State(0, Map.of(), Set.of()), bundle.state());
     }

@@ -30,15 +30,17 @@ public class CommandDispatcher<S> {
             // A redirect continues with its target's children; the target's own requirement is not asked.
             CommandNode<S> from = node.getRedirect() != null ? node.getRedirect() : node;
             CommandNode<S> next = null;
+            CommandSyntaxException failure = null;
             for (CommandNode<S> child : from.getChildren()) {
                 if (!child.canUse(source)) continue;
                 if (child.getType() == null) {
                     if (child.getName().equals(tokens.get(i))) { next = child; break; }
                 } else {
                     try { arguments.put(child.getName(), child.getType().parse(tokens.get(i))); next = child; break; }
-                    catch (CommandSyntaxException e) { if (i == tokens.size() - 1 || from.getChildren().size() == 1) throw e; }
+                    catch (CommandSyntaxException e) { failure = e; }
                 }
             }
+            if (next == null && failure != null) throw failure;
             if (next == null) throw new CommandSyntaxException(i == 0 ? "Unknown command: " + tokens.get(0) : "Incorrect argument for command at " + tokens.get(i));
             node = next;
         }

@@ -19,12 +19,11 @@ public final class PackRepository {
 
     /** Finds the packs again; packs not seen before are selected, vanished ones dropped. */
     public void reload() {
-        List<String> before = selected.stream().map(Pack::getId).toList();
-        boolean first = available.isEmpty();
+        List<String> ids = new ArrayList<>(selected.stream().map(Pack::getId).toList());
+        List<String> known = List.copyOf(available.keySet());
         available.clear();
         for (RepositorySource source : sources) source.loadPacks(pack -> available.putIfAbsent(pack.getId(), pack));
-        List<String> ids = new ArrayList<>(before);
-        for (String id : available.keySet()) if (first || !before.contains(id)) if (!ids.contains(id)) ids.add(id);
+        for (String id : available.keySet()) if (!known.contains(id) && !ids.contains(id)) ids.add(id);
         setSelected(ids);
     }
 
