@@ -17,8 +17,8 @@ public final class ItemStack {
             JsonObject o = json.getAsJsonObject();
             if (!o.has("id")) return DataResult.error("No key id in " + json);
             ResourceLocation id = ResourceLocation.parse(o.get("id").getAsString());
-            Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
-            if (item == null || item == Items.AIR) return DataResult.error("Unknown item: " + id);
+            Item item = Items.known(id).orElse(null);
+            if (item == null) return DataResult.error("Unknown item: " + id);
             int count = o.has("count") ? o.get("count").getAsInt() : 1;
             if (count < 1 || count > 99) return DataResult.error("Value " + count + " outside of range [1:99]");
             ItemStack stack = new ItemStack(item, count);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Items (not the game): the vanilla items the mod names.
 package net.minecraft.world.item;
 
+import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
@@ -20,6 +21,11 @@ public final class Items {
     public static final Item DIRT = get("dirt");
 
     private Items() {}
+
+    /** A registered item other than air: what a recipe or stack may name. */
+    public static Optional<Item> known(ResourceLocation id) {
+        return BuiltInRegistries.ITEM.getOptional(id).filter(item -> item != AIR);
+    }
 
     private static Item get(String path) {
         Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.withDefaultNamespace(path)).orElse(null);

@@ -27,8 +27,8 @@ public final class Ingredient implements Predicate<ItemStack> {
                 JsonObject o = value.getAsJsonObject();
                 if (o.has("item")) {
                     ResourceLocation id = ResourceLocation.parse(o.get("item").getAsString());
-                    Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
-                    if (item == null || item == Items.AIR) return DataResult.error("Unknown item: " + id);
+                    Item item = Items.known(id).orElse(null);
+                    if (item == null) return DataResult.error("Unknown item: " + id);
                     items.add(new ItemStack(item));
                 } else if (o.has("tag")) {
                     BuiltInRegistries.ITEM.getTag(TagKey.create(Registries.ITEM, ResourceLocation.parse(o.get("tag").getAsString())))

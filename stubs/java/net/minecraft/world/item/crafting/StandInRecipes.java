@@ -127,11 +127,11 @@ public final class StandInRecipes {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             boolean primitive = e.getValue().isJsonPrimitive();
             switch (e.getKey()) {
-                case "item" -> { if (primitive) known("item", e.getValue(), BuiltInRegistries.ITEM.containsKey(id(e.getValue())) && !id(e.getValue()).getPath().equals("air")); }
+                case "item" -> { if (primitive) known("item", e.getValue(), Items.known(id(e.getValue())).isPresent()); }
                 case "fluid" -> { if (primitive) known("fluid", e.getValue(), BuiltInRegistries.FLUID.containsKey(id(e.getValue()))); }
                 case "block" -> { if (primitive) known("block", e.getValue(), BuiltInRegistries.BLOCK.containsKey(id(e.getValue()))); }
                 case "id" -> { if (primitive) known(o.has("amount") ? "fluid" : "item", e.getValue(), o.has("amount")
-                        ? BuiltInRegistries.FLUID.containsKey(id(e.getValue())) : BuiltInRegistries.ITEM.getOptional(id(e.getValue())).filter(i -> i != Items.AIR).isPresent()); }
+                        ? BuiltInRegistries.FLUID.containsKey(id(e.getValue())) : Items.known(id(e.getValue())).isPresent()); }
                 default -> checkIds(e.getValue());
             }
         }
