@@ -1,19 +1,25 @@
-// Stand-in for Minecraft's net.minecraft.client.Minecraft (not the game): the client singleton holding the screen, player, level, font, window and options.
+// Stand-in for Minecraft's net.minecraft.client.Minecraft (not the game): the client singleton holding the screen, player,
+// level, font, window and options; it ticks (key mappings, ClientTickEvent.Post) and draws the screen into a frame.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -55,4 +61,24 @@ public class Minecraft {
     public IntegratedServer getSingleplayerServer() { return null; }
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public void stop() { running = false; }
+    public boolean isRunning() { return running; }
+
+    /** One client tick: the inventory key opens the inventory, then ClientTickEvent.Post, then a frame. */
+    public void tick() {
+        while (options.keyInventory.consumeClick()) if (player != null) setScreen(new InventoryScreen(player));
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        render();
+    }
+
+    /** Draws the screen at the pointer into a new frame; the render target keeps its image. */
+    public GuiGraphics render() {
+        BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
+        GuiGraphics frame = new GuiGraphics(image, window.getGuiScale());
+        if (screen != null) {
+            double scale = window.getGuiScale();
+            screen.render(frame, (int) (mouseHandler.xpos() / scale), (int) (mouseHandler.ypos() / scale), 0);
+        }
+        mainRenderTarget.image = image;
+        return frame;
+    }
 }

@@ -4,7 +4,8 @@ package net.minecraft.client;
 public final class Options {
     /** 0 picks the largest scale the window allows; the stand-in starts at 2. */
     private final OptionInstance<Integer> guiScale = new OptionInstance<>(2);
-    public KeyMapping[] keyMappings = new KeyMapping[0];
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public KeyMapping[] keyMappings = {keyInventory};
 
     public OptionInstance<Integer> guiScale() { return guiScale; }
 }

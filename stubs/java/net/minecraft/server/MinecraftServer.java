@@ -72,22 +72,32 @@ public class MinecraftServer {
             recipes = loaded;
             old.close();
             NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, null));
+            for (ServerPlayer player : playerList.getPlayers()) player.connection.sendRecipes(recipes.getRecipes());
             return CompletableFuture.completedFuture(null);
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
         }
     }
 
-    /** A player joins; a client with the mods has every registered payload channel, a vanilla one none. */
-    public ServerPlayer login(String name, boolean modded, Consumer<Component> chat, IPayloadContext client) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    /**
+     * A player joins; a client with the mods has every registered payload channel, a vanilla one none. client is the
+     * context its handlers see, recipes where it takes the synced recipes (null for none).
+     */
+    public ServerPlayer login(String name, boolean modded, Consumer<Component> chat, IPayloadContext client, Consumer<RecipeManager> clientRecipes) {
+        GameProfile profile = profile(name);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(modded ? NetworkRegistry.channels() : Set.of());
         ServerPlayer player = new ServerPlayer(this, profile, connection, chat);
-        connection.bind(client);
+        connection.bind(client, () -> player, clientRecipes);
         playerList.add(player);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(playerList, player));
+        connection.sendRecipes(recipes.getRecipes());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** An offline-mode player's profile: ops can be given before the player joins. */
+    public static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
     public void logout(ServerPlayer player) {

@@ -13,6 +13,8 @@ public final class Window {
     }
 
     public long getWindow() { return handle; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
     public double getGuiScale() { return guiScale; }
     public void setGuiScale(double scale) { guiScale = scale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }

@@ -28,4 +28,10 @@ public class PoseStack {
         Pose p = stack.pop();
         stack.push(new Pose(p.x, p.y, p.z, p.sx * x, p.sy * y, p.sz * z));
     }
+
+    /** The current transform in the plane, as {x offset, y offset, x scale, y scale}. */
+    public float[] plane() {
+        Pose p = stack.peek();
+        return new float[] {p.x, p.y, p.sx, p.sy};
+    }
 }

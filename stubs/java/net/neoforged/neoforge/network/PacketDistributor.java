@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.network.PacketDistributor (not the loader): sends a payload over a
-// player's connection; sending on a channel the connection lacks fails.
+// player's connection, or the client's to the server; sending on a channel the connection lacks fails.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -14,6 +15,6 @@ public final class PacketDistributor {
     }
 
     public static void sendToServer(CustomPacketPayload payload) {
-        throw new UnsupportedOperationException("stand-in: see issue client");
+        Minecraft.getInstance().getConnection().send(payload);
     }
 }

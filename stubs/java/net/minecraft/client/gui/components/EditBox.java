@@ -57,6 +57,7 @@ public class EditBox extends AbstractWidget {
 
     private boolean canConsumeInput() { return visible && isFocused() && editable; }
 
+    @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!canConsumeInput() || Character.isISOControl(codePoint)) return false;
         insertText(Character.toString(codePoint));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen (not the game): a screen's size, widgets and focus; clicks and keys go to its widgets, Escape closes it.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen (not the game): a screen's size, widgets and focus; clicks, keys and typing go to its widgets, Escape closes it.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -77,6 +77,12 @@ public abstract class Screen implements Renderable {
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    public boolean charTyped(char codePoint, int modifiers) { return focused != null && focused.charTyped(codePoint, modifiers); }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
+
     public void onClose() { minecraft.setScreen(null); }
 
     public boolean isPauseScreen() { return true; }
@@ -91,7 +97,5 @@ public abstract class Screen implements Renderable {
         graphics.fill(0, 0, width, height, 0xC0101010);
     }
 
-    public static boolean hasShiftDown() {
-        throw new UnsupportedOperationException("stand-in: see issue client");
-    }
+    public static boolean hasShiftDown() { return Minecraft.getInstance().keyboardHandler.shiftDown; }
 }

@@ -7,10 +7,12 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class Player {
     private final GameProfile profile;
+    private ItemStack mainHand = ItemStack.EMPTY;
 
     protected Player(GameProfile profile) { this.profile = profile; }
 
     public GameProfile getGameProfile() { return profile; }
     public UUID getUUID() { return profile.getId(); }
-    public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
+    public ItemStack getMainHandItem() { return mainHand; }
+    public void setMainHandItem(ItemStack stack) { mainHand = stack; }
 }
