@@ -1,6 +1,7 @@
-// The start of the stand-in (not NeoForge's loader): constructs the mod's @Mod classes (both sides, as a client does)
-// with a mod event bus, posts the registration events, starts the stand-in server and client and ticks them 20 times a
-// second, reading one command a line from standard input: the input device and monitor (see the README and STANDIN.md).
+// The start of the stand-in (not NeoForge's loader): bootstraps Mixin with the configs named in neoforge.mods.toml and
+// runs the game in a class loader that passes class bytes through Mixin's transformer; constructs the mod's @Mod
+// classes (both sides, as a client does) with a mod event bus and JEI's plugins, posts the registration events, starts
+// the stand-in server, client and JEI and ticks them 20 times a second, reading one command a line from standard input: the input device and monitor (see the README and STANDIN.md).
 package net.neoforged.fml.loading;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
+import mezz.jei.library.StandInJei;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.Screenshot;
@@ -40,6 +42,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.mixin.StandInMixinService;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -64,7 +67,20 @@ public final class StandInLoader {
     private boolean quit;
 
     public static void main(String[] args) throws Exception {
-        new StandInLoader().run(args);
+        if (StandInLoader.class.getClassLoader() != ClassLoader.getSystemClassLoader()) {
+            new StandInLoader().run(args);
+            return;
+        }
+        String toml = Files.readString(Path.of(StandInLoader.class.getResource("/META-INF/neoforge.mods.toml").toURI()));
+        List<String> configs = new ArrayList<>();
+        for (var m = java.util.regex.Pattern.compile("(?m)^config\\s*=\\s*\"([^\"]+)\"").matcher(toml); m.find(); ) configs.add(m.group(1));
+        ClassLoader game = StandInMixinService.start(configs);
+        Thread.currentThread().setContextClassLoader(game);
+        try {
+            Class.forName(StandInLoader.class.getName(), true, game).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception cause ? cause : e;
+        }
     }
 
     private void run(String[] args) throws Exception {
@@ -74,11 +90,12 @@ public final class StandInLoader {
             if (args[i].equals("--name")) name = args[++i];
             if (args[i].equals("--join")) join = true;
         }
-        for (Class<?> type : modClasses()) {
+        for (Class<?> type : annotated("Lnet/neoforged/fml/common/Mod;")) {
             IEventBus bus = BusBuilder.builder().build();
             modBuses.add(bus);
             type.getConstructor(IEventBus.class).newInstance(bus);
         }
+        StandInJei.start(annotated("Lmezz/jei/api/JeiPlugin;"));
         postMod(new RegisterPayloadHandlersEvent());
         postMod(new RegisterKeyMappingsEvent(mc.options));
         PackRepository packs = new PackRepository(consumer -> {
@@ -276,15 +293,15 @@ public final class StandInLoader {
         }
     }
 
-    /** Classes beside META-INF/neoforge.mods.toml annotated with @Mod. */
-    private static List<Class<?>> modClasses() throws Exception {
+    /** Classes beside META-INF/neoforge.mods.toml with the annotation of the descriptor (@Mod, @JeiPlugin). */
+    private static List<Class<?>> annotated(String annotation) throws Exception {
         Path root = Path.of(StandInLoader.class.getResource("/META-INF/neoforge.mods.toml").toURI()).getParent().getParent();
         List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
                 ClassNode node = new ClassNode();
                 new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
-                if (node.visibleAnnotations == null || node.visibleAnnotations.stream().noneMatch(a -> a.desc.equals("Lnet/neoforged/fml/common/Mod;"))) continue;
+                if (node.visibleAnnotations == null || node.visibleAnnotations.stream().noneMatch(a -> a.desc.equals(annotation))) continue;
                 Class<?> type = Class.forName(node.name.replace('/', '.'), false, StandInLoader.class.getClassLoader());
                 if (!Modifier.isAbstract(type.getModifiers())) found.add(type);
             }
