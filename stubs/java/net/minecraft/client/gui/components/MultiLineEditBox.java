@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.MultiLineEditBox (not the game): a text area holding lines of text.
+// Stand-in for Minecraft's net.minecraft.client.gui.components.MultiLineEditBox (not the game): a text area holding lines
+// of text; typing appends at the end, Enter starts a line, Backspace removes the last character.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -6,6 +7,8 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+
+import org.lwjgl.glfw.GLFW;
 
 public class MultiLineEditBox extends AbstractWidget {
     private final Font font;
@@ -24,6 +27,22 @@ public class MultiLineEditBox extends AbstractWidget {
     public void setValue(String text) {
         value = text;
         valueListener.accept(value);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!isFocused() || Character.isISOControl(codePoint)) return false;
+        setValue(value + codePoint);
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!isFocused()) return false;
+        if (keyCode == GLFW.GLFW_KEY_ENTER) setValue(value + "\n");
+        else if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !value.isEmpty()) setValue(value.substring(0, value.length() - 1));
+        else return false;
+        return true;
     }
 
     @Override
