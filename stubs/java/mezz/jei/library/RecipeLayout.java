@@ -69,7 +69,7 @@ public final class RecipeLayout<R> implements IRecipeLayoutDrawable<R>, IRecipeL
         return null;
     }
 
-    static boolean same(Object a, Object b) {
+    public static boolean same(Object a, Object b) {
         if (a instanceof ItemStack x && b instanceof ItemStack y) return x.getItem() == y.getItem();
         return a instanceof FluidStack x && b instanceof FluidStack y && x.getFluid() == y.getFluid();
     }

@@ -16,6 +16,7 @@ import mezz.jei.api.runtime.IIngredientFilter;
 import mezz.jei.api.runtime.IIngredientListOverlay;
 import mezz.jei.gui.input.IDraggableIngredientInternal;
 import mezz.jei.gui.input.IRecipeFocusSource;
+import mezz.jei.library.RecipeLayout;
 import mezz.jei.library.StandInJei;
 
 import net.minecraft.client.Minecraft;
@@ -160,7 +161,8 @@ public final class IngredientListOverlay implements IIngredientListOverlay, IIng
                 }
             targets = null;
             if (handler != null) handler.onComplete();
-        } else if (at(mouseX, mouseY) == ingredient && StandInJei.runtime() != null)
+        } else if (at(mouseX, mouseY) instanceof ITypedIngredient<?> here && RecipeLayout.same(here.getIngredient(), ingredient.getIngredient())
+                && StandInJei.runtime() != null)
             StandInJei.runtime().getRecipesGui().show(List.of(new StandInJei.Focus<>(ingredient,
                     pressedButton == 0 ? RecipeIngredientRole.OUTPUT : RecipeIngredientRole.INPUT)));
         return true;
