@@ -143,7 +143,7 @@ public final class JeiEditor {
             active.render(g, mx, my, pt);
             return;
         }
-        if (mc.player == null) return;
+        if (mc.player == null || StudioJeiPlugin.runtime == null) return;
         var b = button(gui);
         drawButton(g, b, loading ? "…" : "+", mx, my);
         if (b.contains(mx, my)) g.renderTooltip(mc.font, Component.literal("Редактор рецептов сервера"), mx, my);
