@@ -161,6 +161,39 @@ class ClientJobsTest {
         assertEquals(Set.of("minecraft:stick"), state.disabled());
     }
 
+    /** Names a new field of the open tree (after clearing the old name) and picks its kind on the new-value screen. */
+    private static List<String> newField(int clear, String name, String kind) {
+        List<String> lines = new ArrayList<>(List.of("click 780 466"));
+        for (int i = 0; i < clear; i++) lines.add("key BACKSPACE");
+        lines.addAll(List.of("type " + name, "click 850 466", kind));
+        return lines;
+    }
+
+    @Test void jsonTreeValuesNewValuesIngredientsAndPickers(@TempDir Path dir) throws Exception {
+        List<String> input = new ArrayList<>(open("oak_planks"));
+        input.addAll(List.of("click 65 140", "click 480 53", "click 862 50", "type planks", FIRST_PICK, "click 795 525",
+                "click 125 104", "click 110 466", "click 480 131", "type birch_log", FIRST_PICK, "click 400 76"));
+        input.addAll(newField(9, "flag", "click 265 79"));
+        input.addAll(newField(4, "n", "click 690 53"));
+        input.addAll(List.of("key BACKSPACE", "type 2", "click 795 525"));
+        input.addAll(newField(1, "txt", "click 265 53"));
+        input.addAll(List.of("type abc", "click 795 525"));
+        input.addAll(newField(3, "list", "click 690 105"));
+        input.addAll(newField(4, "obj", "click 265 105"));
+        input.addAll(List.of("screen", "click 400 76", "screen"));
+        for (int i = 0; i < 5; i++) input.addAll(List.of("click 889 76", YES));
+        input.addAll(List.of("click 865 525", "click 865 525", SAVE, "wait 10", "key ESCAPE"));
+        input.addAll(open("lava_from_cobble"));
+        input.addAll(List.of(RESULT, "type water", FIRST_PICK, SAVE, "wait 10"));
+        var shown = screens(play(dir, input.toArray(String[]::new)));
+        for (String row : List.of("\"flag = true\"", "\"n = 2\"", "\"txt = \"abc\"\"", "\"list = [ 0 элементов ]\"", "\"obj = { 0 полей }\""))
+            assertTrue(shown.get(0).contains(row), row + " in " + shown.get(0));
+        assertTrue(shown.get(1).contains("\"flag = false\""), "a boolean toggles in place: " + shown.get(1));
+        var recipes = new RecipeStore(dir.resolve("config/quarorix/recipes.json")).read().recipes();
+        assertEquals("[{\"tag\":\"minecraft:planks\"},{\"item\":\"minecraft:birch_log\"}]", recipes.get("minecraft:oak_planks").get("ingredients").toString());
+        assertEquals("minecraft:water", recipes.get("create:mixing/lava_from_cobble").getAsJsonArray("results").get(0).getAsJsonObject().get("id").getAsString());
+    }
+
     @Test void networkAndTransferSelfTestsPass(@TempDir Path dir) throws Exception {
         String out = play(dir, List.of("quarorix.networkSmoke=true", "quarorix.transferSmoke=true", "quarorix.uiSmoke=true"),
                 List.of("--name", "RecipeTester"), "wait 1500");

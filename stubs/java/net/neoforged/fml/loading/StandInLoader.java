@@ -134,7 +134,9 @@ public final class StandInLoader {
             mc.tick();
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
+            // A tick that ran late is not made up for: ticks stay at least 50 ms apart, as the rate limits expect.
             if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
+            else next = System.nanoTime();
         }
         if (local != null) leave(local);
         for (ServerPlayer player : server.getPlayerList().getPlayers()) server.logout(player);
