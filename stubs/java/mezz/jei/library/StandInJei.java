@@ -51,8 +51,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.fluids.FluidStack;
 
@@ -74,6 +76,7 @@ public final class StandInJei implements IJeiRuntime, IRecipeManager, IJeiHelper
         for (Class<?> type : pluginClasses) PLUGINS.add((IModPlugin) type.getConstructor().newInstance());
         NeoForge.EVENT_BUS.addListener((RecipesUpdatedEvent event) -> restart());
         NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> stop());
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ScreenEvent.Render.Post.class, OVERLAY::renderDrag);
     }
 
     /** A focus on an ingredient in a role. */

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft (not the game): the client singleton holding the screen, player,
-// level, font, window and options; it ticks (key mappings, ClientTickEvent.Post) and draws the screen into a frame.
+// level, font, window and options; it ticks (key mappings, ClientTickEvent.Post) and draws the screen into a frame,
+// then posts ScreenEvent.Render.Post.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -19,6 +20,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
@@ -76,7 +78,9 @@ public class Minecraft {
         GuiGraphics frame = new GuiGraphics(image, window.getGuiScale());
         if (screen != null) {
             double scale = window.getGuiScale();
-            screen.render(frame, (int) (mouseHandler.xpos() / scale), (int) (mouseHandler.ypos() / scale), 0);
+            int x = (int) (mouseHandler.xpos() / scale), y = (int) (mouseHandler.ypos() / scale);
+            screen.render(frame, x, y, 0);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, frame, x, y));
         }
         mainRenderTarget.image = image;
         return frame;

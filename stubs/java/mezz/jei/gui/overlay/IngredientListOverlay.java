@@ -31,6 +31,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 public final class IngredientListOverlay implements IIngredientListOverlay, IIngredientFilter, IRecipeFocusSource {
@@ -117,16 +118,18 @@ public final class IngredientListOverlay implements IIngredientListOverlay, IIng
         graphics.drawString(font, where, left + (columns * 18 - font.width(where)) / 2, 6, 0xFFFFFFFF, true);
         for (int i = 0; i < columns * rows && page * columns * rows + i < all.size(); i++)
             StandInJei.drawIngredient(graphics, all.get(page * columns * rows + i), left + i % columns * 18 + 1, top + i / columns * 18 + 1, 16, 16);
-        if (targets != null) {
-            for (var target : targets) {
-                Rect2i r = target.getArea();
-                graphics.renderOutline(r.getX(), r.getY(), r.getWidth(), r.getHeight(), 0xFF7FFF7F);
-            }
-            StandInJei.drawIngredient(graphics, pressed, mouseX - 8, mouseY - 8, 16, 16);
-        } else {
-            ITypedIngredient<?> hovered = at(mouseX, mouseY);
-            if (hovered != null) graphics.renderTooltip(font, StandInJei.describe(hovered.getIngredient()), mouseX, mouseY);
+        ITypedIngredient<?> hovered = at(mouseX, mouseY);
+        if (targets == null && hovered != null) graphics.renderTooltip(font, StandInJei.describe(hovered.getIngredient()), mouseX, mouseY);
+    }
+
+    /** Over the whole screen, after it drew: the targets of a drag and the dragged ingredient at the pointer. */
+    public void renderDrag(ScreenEvent.Render.Post event) {
+        if (targets == null || event.getScreen() != screen) return;
+        for (var target : targets) {
+            Rect2i r = target.getArea();
+            event.getGuiGraphics().renderOutline(r.getX(), r.getY(), r.getWidth(), r.getHeight(), 0xFF7FFF7F);
         }
+        StandInJei.drawIngredient(event.getGuiGraphics(), pressed, event.getMouseX() - 8, event.getMouseY() - 8, 16, 16);
     }
 
     public boolean mouseClicked(Screen screen, double mouseX, double mouseY, int button) {

@@ -1,6 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.ScreenEvent (not the loader): input events posted before a screen handles them; cancelling one keeps it from the screen.
+// Render.Post follows a screen's drawing in each frame, for what is drawn over it (JEI's dragged ingredient).
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
@@ -85,6 +87,26 @@ public abstract class ScreenEvent extends Event {
 
         public static class Pre extends CharacterTyped implements ICancellableEvent {
             public Pre(Screen screen, char codePoint, int modifiers) { super(screen, codePoint, modifiers); }
+        }
+    }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX, mouseY;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public GuiGraphics getGuiGraphics() { return guiGraphics; }
+        public int getMouseX() { return mouseX; }
+        public int getMouseY() { return mouseY; }
+
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) { super(screen, guiGraphics, mouseX, mouseY); }
         }
     }
 }
