@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -21,15 +23,14 @@ class TypeEditorJobsTest {
 
     /** The last screen printed in a start's output. */
     static String screen(String out) {
-        int at = out.lastIndexOf("[screen]");
+        int at = out.lastIndexOf("[screen]"), end = out.indexOf("[clipboard]", Math.max(0, at));
         assertTrue(at >= 0, out);
-        int end = out.indexOf("[clipboard]", at);
         return out.substring(at, end < 0 ? out.length() : end);
     }
 
-    /** "click X Y" at the centre of the n-th widget (or item square, "[id]") so labelled on the last screen. */
-    static String centre(String out, String label, int n) {
-        for (String line : screen(out).lines().toList()) {
+    /** "click X Y" at the centre of the n-th widget (or item square, "[id]") so labelled on a screen. */
+    static String centre(String screen, String label, int n) {
+        for (String line : screen.lines().toList()) {
             var w = WIDGET.matcher(line);
             if (w.matches() && w.group(2).replaceFirst("^[ *×]+", "").equals(label) && n-- == 0)
                 return "click " + (Integer.parseInt(w.group(3)) + Integer.parseInt(w.group(5)) / 2) + " "
@@ -38,22 +39,23 @@ class TypeEditorJobsTest {
             if (i.matches() && ("[" + i.group(3) + "]").equals(label) && n-- == 0)
                 return "click " + (Integer.parseInt(i.group(1)) + 7) + " " + (Integer.parseInt(i.group(2)) + 4);
         }
-        throw new AssertionError("no " + label + " in:\n" + screen(out));
+        throw new AssertionError("no " + label + " in:\n" + screen);
     }
 
+    static int count(String screen, String label) { return screen.split("\"" + Pattern.quote(label) + "\"", -1).length - 1; }
+
     /**
-     * A player's input from F8 on. Each look replays it through the start from the recipes stored
-     * when the play began and keeps the printed screen; a click finds its label on the newest look
-     * that shows it.
+     * A player's input from F8 on. A look replays it through the start, from the recipes stored when
+     * the play began, and keeps the screen; a click takes its label from the newest look showing it
+     * (looking first when none does).
      */
     private static final class Play {
-        final Path dir, store;
+        final Path store;
         final String before;
         final List<String> lines = new ArrayList<>(List.of("key F8", "wait 5")), looks = new ArrayList<>();
-        String library, query = "";
+        String query = "";
 
         Play(Path dir) throws Exception {
-            this.dir = dir;
             store = dir.resolve("config/quarorix/recipes.json");
             before = Files.exists(store) ? Files.readString(store) : null;
         }
@@ -62,41 +64,54 @@ class TypeEditorJobsTest {
             if (before == null) Files.deleteIfExists(store); else Files.writeString(store, before);
             var input = new ArrayList<>(lines);
             input.addAll(List.of("wait 2", "screen", "quit"));
-            String out = Start.run(dir, List.of(), List.of("--join"), input.toArray(String[]::new));
+            String out = Start.run(store.getParent().getParent().getParent(), List.of(), List.of("--join"), input.toArray(String[]::new));
             looks.add(screen(out));
             return out;
         }
 
-        /** The newest look's screen. */
         String shown() { return looks.getLast(); }
 
-        String at(String label, int n) {
-            for (String look : looks.reversed()) try { return centre(look, label, n); } catch (AssertionError ignored) {}
-            throw new AssertionError("no " + label + " in any look:\n" + shown());
+        Play expect(String... parts) {
+            for (String part : parts) assertTrue(shown().contains(part), part + " not in:\n" + shown());
+            return this;
+        }
+
+        String at(String label, int n) throws Exception {
+            for (int tries = 0; tries < 2; tries++) {
+                for (String look : looks.reversed()) try { return centre(look, label, n); } catch (AssertionError ignored) {}
+                look();
+            }
+            return centre(shown(), label, n);
         }
 
         Play in(String... input) { lines.addAll(List.of(input)); return this; }
-        Play click(String label) { return click(label, 0); }
-        Play click(String label, int n) { return in(at(label, n)); }
+        Play click(String label) throws Exception { return click(label, 0); }
+        Play click(String label, int n) throws Exception { return in(at(label, n)); }
+
+        /** Clicks each label in turn and looks at the screen it leads to. */
+        Play to(String... labels) throws Exception {
+            for (String label : labels) { click(label); look(); }
+            return this;
+        }
 
         /** Replaces the text of the n-th field showing value. */
-        Play edit(String value, int n, String text) {
+        Play edit(String value, int n, String text) throws Exception {
             in(at(value, n));
             for (int i = 0; i < value.length(); i++) in("key BACKSPACE");
             return in("type " + text);
         }
-        Play edit(String value, String text) { return edit(value, 0, text); }
+        Play edit(String value, String text) throws Exception { return edit(value, 0, text); }
 
         /** Searches the library for the ID and opens the first (only) row found. */
         Play open(String id) throws Exception {
-            if (library == null) library = screen(look());
-            in(centre(library, "", 0));
+            String search = at("", 0), row = at("botania:mana_infusion/acacia_log_to_oak_log", 0);
+            in(search);
             for (int i = 0; i < query.length(); i++) in("key BACKSPACE");
             query = id;
-            return in("type " + id, "key ENTER", "wait 5", centre(library, "botania:mana_infusion/acacia_log_to_oak_log", 0), "wait 5");
+            return in("type " + id, "key ENTER", "wait 5", row, "wait 5");
         }
 
-        Play save() { return click("Сохранить").in("wait 10"); }
+        Play save() throws Exception { return click("Сохранить").in("wait 10"); }
     }
 
     private static JsonObject stored(Path dir, String id) throws Exception {
@@ -104,105 +119,67 @@ class TypeEditorJobsTest {
     }
 
     @Test void job14ManaAndEnergyAreSetAndBadNumbersRefused(@TempDir Path dir) throws Exception {
-        var play = new Play(dir).open("botania:mana_infusion/manasteel");
-        play.look();
-        play.click("Параметры").look();
-        play.edit("3000", "12x").click("Готово").look();
-        assertTrue(play.shown().contains("RecipeParametersScreen") && play.shown().contains("Мана: введите число."), play.shown());
-        play.edit("12x", "5000").click("Готово").save().open("immersiveengineering:crusher/black_dye").click("Параметры").look();
+        var play = new Play(dir).open("botania:mana_infusion/manasteel").to("Параметры");
+        play.edit("3000", "12x").to("Готово").expect("RecipeParametersScreen", "Мана: введите число.");
+        play.edit("12x", "5000").click("Готово").save().open("immersiveengineering:crusher/black_dye").to("Параметры");
         play.edit("1600", "2400").click("Готово").save().look();
         assertEquals(5000, stored(dir, "botania:mana_infusion/manasteel").get("mana").getAsInt());
         assertEquals(2400, stored(dir, "immersiveengineering:crusher/black_dye").get("energy").getAsInt());
-
-        var again = new Play(dir).open("botania:mana_infusion/manasteel");
-        again.look();
-        again.click("Параметры").look();
-        assertTrue(again.shown().contains("[widget] EditBox \"5000\""), again.shown());
+        new Play(dir).open("botania:mana_infusion/manasteel").to("Параметры").expect("EditBox \"5000\"");
     }
 
     @Test void job15AmountsByFieldAndStepsWithinStackAndFixedBlocks(@TempDir Path dir) throws Exception {
-        var play = new Play(dir).open("create:crushing/gravel");
-        play.look();
-        play.click("Кол-во").look();
-        play.click("+", 0).edit("1", 1, "65").click("+", 2).click("+", 2).click("−", 2).click("Готово").look();
-        String refused = play.shown();
-        assertTrue(refused.contains("Flint: максимум 64 в одном выходном стеке") && refused.contains("EditBox \"2\" 803,44")
-                && refused.contains("EditBox \"2\" 803,134"), refused);
-        play.edit("65", "12").click("Готово").save().open("create:mixing/lava_from_cobble").click("Кол-во").look();
-        play.edit("250", "500").click("−").click("Готово").save().open("botania:pure_daisy/blue_ice").click("Кол-во").look();
-        String fixed = play.shown();
-        assertTrue(fixed.contains("Blue Ice") && fixed.contains("Количество фиксировано механизмом")
-                && fixed.contains("\"−\" 775,44 24x20 inactive") && fixed.contains("\"+\" 879,44 24x20 inactive"), fixed);
+        var play = new Play(dir).open("create:crushing/gravel").to("Кол-во");
+        play.click("+", 0).edit("1", 1, "65").click("+", 2).click("+", 2).click("−", 2).to("Готово")
+                .expect("Flint: максимум 64 в одном выходном стеке", "EditBox \"2\" 803,44", "EditBox \"2\" 803,134");
+        play.edit("65", "12").click("Готово").save().open("create:mixing/lava_from_cobble").to("Кол-во");
+        play.edit("250", "500").click("−").click("Готово").save().open("botania:pure_daisy/blue_ice").to("Кол-во")
+                .expect("Blue Ice", "Количество фиксировано механизмом", "\"−\" 775,44 24x20 inactive", "\"+\" 879,44 24x20 inactive");
         var gravel = stored(dir, "create:crushing/gravel").getAsJsonArray("results");
         assertEquals(List.of(2, 12, 2), gravel.asList().stream().map(r -> r.getAsJsonObject().get("count").getAsInt()).toList());
-        assertEquals(499, stored(dir, "create:mixing/lava_from_cobble").getAsJsonArray("results").get(0)
-                .getAsJsonObject().get("amount").getAsInt());
+        assertEquals("[{\"id\":\"minecraft:lava\",\"amount\":499}]", stored(dir, "create:mixing/lava_from_cobble").get("results").toString());
     }
 
     @Test void job16ChancesInPercentAddRemoveAndAssemblyWeights(@TempDir Path dir) throws Exception {
-        var play = new Play(dir).open("create:crushing/gravel");
-        play.look();
-        play.click("Параметры").look();
-        play.click("Шанс / вес").look();
-        play.edit("10", "12,5").edit("5", "101").click("Готово").look();
-        assertTrue(play.shown().contains("Шанс должен быть от 0 до 100%") && play.shown().contains("ResultChancesScreen"), play.shown());
+        var play = new Play(dir).open("create:crushing/gravel").to("Параметры", "Шанс / вес");
+        play.edit("10", "12,5").edit("5", "101").to("Готово").expect("ResultChancesScreen", "Шанс должен быть от 0 до 100%");
         play.edit("101", "5").click("+ Добавить результат").in("type minecraft:coal").look();
         play.click("[minecraft:coal]").click("Удалить", 0).click("Готово").click("Готово").save()
-                .open("create:sequenced_assembly/precision_mechanism").click("Параметры").click("Шанс / вес").look();
-        assertTrue(play.shown().contains("Вес результата"), play.shown());
+                .open("create:sequenced_assembly/precision_mechanism").click("Параметры").to("Шанс / вес").expect("Вес результата");
         List<String> weights = List.of("120", "8", "8", "5", "3", "2", "2", "1");
         for (int i = 0; i < weights.size(); i++) play.edit(weights.get(i), weights.subList(0, i).contains(weights.get(i)) ? 1 : 0, "0");
-        play.click("Готово").look();
-        assertTrue(play.shown().contains("Хотя бы один результат сборки должен иметь вес больше 0"), play.shown());
-        play.edit("120", "7,5").click("Готово").click("Готово").save().look();
+        play.to("Готово").expect("Хотя бы один результат сборки должен иметь вес больше 0");
+        play.edit("0", "7,5").click("Готово").click("Готово").save().look();
         assertEquals(JsonParser.parseString("[{'id':'minecraft:flint','chance':0.125},{'id':'minecraft:clay_ball','chance':0.05},"
                 + "{'id':'minecraft:coal','chance':1,'count':1}]"), stored(dir, "create:crushing/gravel").get("results"));
-        var results = stored(dir, "create:sequenced_assembly/precision_mechanism").getAsJsonArray("results");
-        assertEquals(List.of(7.5, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0),
-                results.asList().stream().map(r -> r.getAsJsonObject().get("chance").getAsDouble()).toList());
+        assertEquals(List.of(7.5, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0), stored(dir, "create:sequenced_assembly/precision_mechanism")
+                .getAsJsonArray("results").asList().stream().map(r -> r.getAsJsonObject().get("chance").getAsDouble()).toList());
 
-        var last = new Play(dir).open("create:crushing/gravel");
-        last.look();
-        last.click("Параметры").look();
-        last.click("Шанс / вес").look();
+        var last = new Play(dir).open("create:crushing/gravel").to("Параметры", "Шанс / вес");
         last.click("Удалить", 0).click("Удалить", 0).click("Удалить", 0).look();
-        assertTrue(last.shown().contains("Должен остаться хотя бы один результат") && last.shown().split("\"Удалить\"").length == 2, last.shown());
+        last.expect("Должен остаться хотя бы один результат");
+        assertEquals(1, count(last.shown(), "Удалить"));
     }
 
     @Test void job17RunicIngredientsReturnedAndBackTogether(@TempDir Path dir) throws Exception {
-        var play = new Play(dir).open("botania:runic_altar/air");
-        play.look();
-        play.click("Параметры").look();
-        play.click("Возврат ингредиентов").look();
+        var play = new Play(dir).open("botania:runic_altar/air").to("Параметры", "Возврат ингредиентов");
         play.click("Расходуется", 1).look();
-        assertEquals(3, play.shown().split("\"Возвращается\"").length - 1, play.shown());
+        assertEquals(3, count(play.shown(), "Возвращается"), "both feathers are returned: " + play.shown());
         play.click("Возвращается", 1).look();
-        assertEquals(4, play.shown().split("\"Расходуется\"").length - 1, play.shown());
+        assertEquals(4, count(play.shown(), "Расходуется"), "both feathers are consumed again: " + play.shown());
         play.click("Возвращается", 0).click("Готово").click("Готово").save().look();
         var air = stored(dir, "botania:runic_altar/air");
         assertEquals(0, air.getAsJsonArray("catalysts").size());
         assertEquals(2, air.getAsJsonArray("ingredients").asList().stream().filter(e -> e.toString().contains("feather")).count());
-
-        var again = new Play(dir).open("botania:runic_altar/air");
-        again.look();
-        again.click("Параметры").look();
-        again.click("Возврат ингредиентов").look();
-        assertEquals(5, again.shown().split("\"Расходуется\"").length - 1, again.shown());
+        var again = new Play(dir).open("botania:runic_altar/air").to("Параметры", "Возврат ингредиентов");
+        assertEquals(5, count(again.shown(), "Расходуется"), again.shown());
     }
 
     @Test void job18MixingHeatAndFuelBurnTime(@TempDir Path dir) throws Exception {
-        var play = new Play(dir).open("create:mixing/brass_ingot");
-        play.look();
-        play.click("Параметры").look();
-        play.click("Нагрев").look();
-        play.click("Перегрев").look();
-        assertTrue(play.shown().contains("Рецепт требует: Перегрев"), play.shown());
-        play.click("Готово").click("Готово").save().open("createaddition:liquid_burning/lava").click("Параметры").look();
-        play.click("Нагрев").look();
-        play.click("Нагрев").edit("20000", "0").click("Готово").look();
-        String bad = play.shown();
-        assertTrue(bad.contains("HeatScreen") && bad.contains("Время горения должно быть целым числом больше 0")
-                && bad.contains("Топливо даёт: Нагрев"), bad);
+        var play = new Play(dir).open("create:mixing/brass_ingot").to("Параметры", "Нагрев", "Перегрев").expect("Рецепт требует: Перегрев");
+        play.click("Готово").click("Готово").save().open("createaddition:liquid_burning/lava").to("Параметры", "Нагрев");
+        play.click("Нагрев").edit("20000", "0").to("Готово")
+                .expect("HeatScreen", "Время горения должно быть целым числом больше 0", "Топливо даёт: Нагрев");
         play.edit("0", "400").click("Готово").click("Готово").save().look();
         assertEquals("superheated", stored(dir, "create:mixing/brass_ingot").get("heat_requirement").getAsString());
         var fuel = stored(dir, "createaddition:liquid_burning/lava");
@@ -215,48 +192,58 @@ class TypeEditorJobsTest {
         var chain = JsonParser.parseString(Files.readString(Path.of(
                 "stubs/data/standin/packs/modpack/data/create/recipe/sequenced_assembly/precision_mechanism.json"))).getAsJsonObject();
         chain.getAsJsonArray("sequence").get(2).getAsJsonObject().getAsJsonArray("ingredients").set(1, RecipeDraft.item("gone:bolt"));
-        new RecipeStore(dir.resolve("config/quarorix/recipes.json"))
-                .write(new RecipeStore.State(1, java.util.Map.of("quarorix:old_chain", chain), java.util.Set.of()));
+        new RecipeStore(dir.resolve("config/quarorix/recipes.json")).write(new RecipeStore.State(1, Map.of("quarorix:old_chain", chain), Set.of()));
 
-        var play = new Play(dir).open("quarorix:old_chain");
-        String first = play.look();
-        assertTrue(first.contains("Parsing error loading recipe quarorix:old_chain"), first);
-        play.click("Параметры").look();
-        play.click("Этапы сборки").look();
-        play.edit("5", "2").click("+ Добавить этап").look();
-        play.click("Причина", 3).look();
-        String why = play.shown();
-        assertTrue(why.contains("deploying: Cogwheel") && why.contains("Текущая цепочка · 1") && why.contains("Unknown item: gone:bolt")
-                && !why.contains("\"Добавить\""), why);
-        play.click("Назад").click("Удалить", 2).click("+ Добавить этап").look();
-        String found = play.shown();
-        for (String type : List.of("create:cutting", "create:deploying", "create:filling", "create:pressing"))
-            assertTrue(found.contains(" " + type + "\n"), found);
-        assertFalse(found.contains("createaddition:rolling") || found.contains("create:crushing") || found.contains("Причина"), found);
+        var play = new Play(dir).open("quarorix:old_chain").to("Параметры", "Этапы сборки");
+        play.edit("5", "2").to("+ Добавить этап", "Причина")
+                .expect("deploying: Cogwheel", "Текущая цепочка · 1", "Unknown item: gone:bolt");
+        assertEquals(0, count(play.shown(), "Добавить"));
+        play.click("Назад").click("Удалить", 2).to("+ Добавить этап").expect("Текущая цепочка · 1", "create:filling/water_bottle",
+                "create:pressing/iron_ingot", "Serializer: create:cutting");
+        assertFalse(play.shown().contains("rolling") || play.shown().contains("crushing") || play.shown().contains("Причина"), play.shown());
         play.in("type cutt").look();
-        assertEquals(2, play.shown().split("\"Добавить\"").length, "one match: " + play.shown());
+        assertEquals(1, count(play.shown(), "Добавить"), play.shown());
         play.click("Добавить").click("↑", 2).click("Копия", 0).look();
-        String steps = play.shown();
-        assertTrue(steps.contains("\"1. create:deploying\"") && steps.contains("\"2. create:cutting\"")
-                && steps.contains("\"3. create:deploying\"") && steps.contains("\"4. create:deploying\""), steps);
-        play.click("Готово").click("Готово").save().look();
-        var saved = stored(dir, "quarorix:old_chain");
-        var sequence = saved.getAsJsonArray("sequence");
-        assertEquals(2, saved.get("loops").getAsInt());
+        play.expect("\"1. create:deploying\"", "\"2. create:cutting\"", "\"3. create:deploying\"", "\"4. create:deploying\"");
+        String saved = play.click("Готово").click("Готово").save().look();
+        assertTrue(saved.contains("Parsing error loading recipe quarorix:old_chain"), "the start could not load it");
+        var sequence = stored(dir, "quarorix:old_chain").getAsJsonArray("sequence");
+        assertEquals(2, stored(dir, "quarorix:old_chain").get("loops").getAsInt());
         assertEquals(List.of("create:deploying", "create:cutting", "create:deploying", "create:deploying"),
-                sequence.asList().stream().map(s -> s.getAsJsonObject().get("type").getAsString()).toList());
+                sequence.asList().stream().map(e -> e.getAsJsonObject().get("type").getAsString()).toList());
         assertEquals(sequence.get(0), sequence.get(3), "the copy is appended");
-        assertEquals("{\"item\":\"create:incomplete_precision_mechanism\"}",
-                sequence.get(1).getAsJsonObject().getAsJsonArray("ingredients").get(0).toString());
+        assertEquals("{\"item\":\"create:incomplete_precision_mechanism\"}", sequence.get(1).getAsJsonObject().getAsJsonArray("ingredients").get(0).toString());
 
         var again = new Play(dir).open("quarorix:old_chain");
-        String start = again.look();
-        assertFalse(start.contains("Parsing error loading recipe quarorix:old_chain"), start);
-        again.click("Параметры").look();
-        again.click("Этапы сборки").look();
-        again.click("Удалить", 0).click("Удалить", 0).click("Удалить", 0).click("Удалить", 0).look();
-        String one = again.shown();
-        assertTrue(one.contains("\"1. create:") && !one.contains("\"2. create:")
-                && one.contains("\u041e\u0441\u0442\u0430\u0432\u044c\u0442\u0435 \u0445\u043e\u0442\u044f \u0431\u044b \u043e\u0434\u0438\u043d \u044d\u0442\u0430\u043f"), one);
+        assertFalse(again.look().contains("Parsing error"), "the server loads the saved chain");
+        again.to("Параметры", "Этапы сборки").click("Удалить", 0).click("Удалить", 0).click("Удалить", 0).click("Удалить", 0).look();
+        again.expect("\"1. create:", "\u041e\u0441\u0442\u0430\u0432\u044c\u0442\u0435 \u0445\u043e\u0442\u044f \u0431\u044b \u043e\u0434\u0438\u043d \u044d\u0442\u0430\u043f");
+        assertEquals(1, count(again.shown(), "Удалить"));
+    }
+
+    /** Only item stacks named by id are held to their stack size; an amount left alone keeps its JSON form. */
+    @Test void amountsCapOnlyItemStacksAndLeaveUntouchedOnesAsWritten(@TempDir Path dir) throws Exception {
+        var play = new Play(dir).open("immersiveengineering:alloysmelter/brass").to("Кол-во");
+        play.edit("2", "100").click("Готово").save().open("create:crushing/gravel").to("Кол-во");
+        play.edit("1", 1, "3").click("Готово").save().look();
+        assertEquals(JsonParser.parseString("{'basePredicate':{'tag':'c:ingots/brass'},'count':100}"),
+                stored(dir, "immersiveengineering:alloysmelter/brass").get("result"));
+        assertEquals(JsonParser.parseString("[{'id':'minecraft:sand'},{'id':'minecraft:flint','chance':0.1,'count':3},"
+                + "{'id':'minecraft:clay_ball','chance':0.05}]"), stored(dir, "create:crushing/gravel").get("results"));
+    }
+
+    /** Bad text in a field stops every action of its screen, except deleting the very row that holds it. */
+    @Test void badTextBlocksActionsButNotDeletingItsRow(@TempDir Path dir) throws Exception {
+        var play = new Play(dir).open("create:crushing/gravel").to("Параметры", "Шанс / вес");
+        play.edit("5", "abc").click("Удалить", 2).look();
+        assertFalse(play.shown().contains("Clay Ball"), play.shown());
+        play.edit("10", "abc").click("Удалить", 0).look();
+        play.expect("Sand", "Введите число: шанс 0–100% или неотрицательный вес");
+        play.edit("abc", "10").click("Готово").to("Количество результата");
+        play.edit("1", "x").click("−").look();
+        play.expect("EditBox \"x\"", "Введите целое количество от 1");
+        play = new Play(dir).open("create:sequenced_assembly/precision_mechanism").to("Параметры", "Этапы сборки");
+        play.edit("5", "0").click("Удалить", 0).to("+ Добавить этап").expect("AssemblyStepsScreen", "Повторов должно быть целое число больше 0");
+        assertEquals(3, count(play.shown(), "Удалить"));
     }
 }
