@@ -66,6 +66,7 @@ public final class StandInLoader {
     private int opLevel = 4, waitTicks;
     private boolean quit;
 
+    /** Bootstraps Mixin, then runs main again in the game's class loader, where it starts the game. */
     public static void main(String[] args) throws Exception {
         if (StandInLoader.class.getClassLoader() != ClassLoader.getSystemClassLoader()) {
             new StandInLoader().run(args);
