@@ -4,9 +4,11 @@
 // screen and the ingredient list.
 package mezz.jei.library;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 import com.simibubi.create.content.fluids.potion.PotionMixingRecipes;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -50,6 +52,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -116,7 +119,8 @@ public final class StandInJei implements IJeiRuntime, IRecipeManager, IJeiHelper
                 entry.getAsJsonArray("catalysts").forEach(id -> stacks.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id.getAsString())))));
                 TableCategory category = new TableCategory(ResourceLocation.parse(e.getKey()), Component.literal(entry.get("title").getAsString()),
                         stacks.isEmpty() ? null : createDrawableItemStack(stacks.getFirst()), entry.get("height").getAsInt(), serializers,
-                        entry.has("generated") && entry.get("generated").getAsBoolean());
+                        entry.has("generated") && entry.get("generated").getAsBoolean(),
+                        entry.has("converted") ? ResourceLocation.parse(entry.get("converted").getAsString()) : null);
                 addRecipeCategories(category);
                 table.put(category.getRecipeType(), category);
                 stacks.forEach(stack -> addRecipeCatalyst(stack, category.getRecipeType()));
@@ -134,10 +138,26 @@ public final class StandInJei implements IJeiRuntime, IRecipeManager, IJeiHelper
         if (category != null && level != null) {
             if (category.generated) found.addAll(PotionMixingRecipes.createRecipes(level));
             for (RecipeHolder<?> holder : level.getRecipeManager().getRecipes())
-                if (category.serializers.contains(BuiltInRegistries.RECIPE_SERIALIZER.getKey(holder.value().getSerializer()))) found.add(holder);
+                if (category.serializers.contains(BuiltInRegistries.RECIPE_SERIALIZER.getKey(holder.value().getSerializer())))
+                    found.add(category.converted == null ? holder : new RecipeHolder<>(holder.id(), convert(holder.value(), category.converted)));
         }
         found.addAll(recipes.getOrDefault(type, List.of()));
         return found;
+    }
+
+    /**
+     * A crafting recipe as the recipe of another serializer that shows it (Create's automatic crafting): the same
+     * JSON under the new type, a lone "result" of an unshaped recipe becoming "results".
+     */
+    private static Recipe<?> convert(Recipe<?> recipe, ResourceLocation type) {
+        JsonObject json = Recipe.CODEC.encodeStart(JsonOps.INSTANCE, recipe).getOrThrow().getAsJsonObject();
+        json.addProperty("type", type.toString());
+        if (json.has("result") && !json.has("pattern")) {
+            JsonArray results = new JsonArray();
+            results.add(json.remove("result"));
+            json.add("results", results);
+        }
+        return Recipe.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow();
     }
 
     public List<IRecipeCategory<?>> categories() { return List.copyOf(categories.values()); }

@@ -27,18 +27,21 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 final class TableCategory implements IRecipeCategory<RecipeHolder<?>> {
     final List<ResourceLocation> serializers;
     final boolean generated;
+    /** The serializer its crafting recipes are shown as (Create's automatic crafting), or null. */
+    final ResourceLocation converted;
     private final RecipeType<RecipeHolder<?>> type;
     private final Component title;
     private final IDrawable icon;
     private final int height;
 
-    TableCategory(ResourceLocation uid, Component title, IDrawable icon, int height, List<ResourceLocation> serializers, boolean generated) {
+    TableCategory(ResourceLocation uid, Component title, IDrawable icon, int height, List<ResourceLocation> serializers, boolean generated, ResourceLocation converted) {
         this.type = RecipeType.createRecipeHolderType(uid);
         this.title = title;
         this.icon = icon;
         this.height = height;
         this.serializers = serializers;
         this.generated = generated;
+        this.converted = converted;
     }
 
     @Override public RecipeType<RecipeHolder<?>> getRecipeType() { return type; }

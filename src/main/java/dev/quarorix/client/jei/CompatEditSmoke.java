@@ -169,8 +169,7 @@ public final class CompatEditSmoke {
                 case 0 -> {
                     JeiEditor.reset();
                     // A fixed GUI scale of 2 keeps the scaled layout stable. The hard-coded
-                    // coordinates below, (14, 70) in the item picker and 101 up from the bottom of
-                    // the JEI area, depend on this.
+                    // point below, 101 up from the bottom of the JEI area, depends on this.
                     mc.options.guiScale().set(2);
                     mc.resizeDisplay();
                     mc.setScreen(new InventoryScreen(mc.player));
@@ -260,9 +259,10 @@ public final class CompatEditSmoke {
                                     .setValue("minecraft:diamond");
                             edit++;
                         } else if (edit == 2) {
-                            // (14, 70) is where the first search result sits at GUI scale 2, so
-                            // the filtered diamond is chosen.
-                            mc.screen.mouseClicked(14, 70, 0);
+                            // The first search result sits at y 70 under the search field's left
+                            // edge (x 14 only in a window up to 878 gui pixels wide), so the
+                            // filtered diamond is chosen.
+                            mc.screen.mouseClicked(((EditBox) mc.screen.children().stream().filter(c -> c instanceof EditBox).findFirst().orElseThrow()).getX() + 2, 70, 0);
                             check(mc.screen instanceof ResultChancesScreen, "picker returns to chance rows");
                             SlotDocument.Slot slot = ResultChances.outputs(session.draft.json).getLast();
                             check(EditorScreen.icon(slot.get(session.draft.json)).is(Items.DIAMOND),
@@ -567,7 +567,7 @@ public final class CompatEditSmoke {
                         } else if (edit == 2) {
                             // Here the picker returns directly to JEI, because it was opened from
                             // the append dialog and not from a form.
-                            mc.screen.mouseClicked(14, 70, 0);
+                            mc.screen.mouseClicked(((EditBox) mc.screen.children().stream().filter(c -> c instanceof EditBox).findFirst().orElseThrow()).getX() + 2, 70, 0);
                             check(mc.screen == gui, "picker returns to JEI");
                             JsonArray ingredients = session.draft.json.getAsJsonArray("ingredients");
                             check(ingredients.get(ingredients.size() - 1).getAsJsonObject().get("item")

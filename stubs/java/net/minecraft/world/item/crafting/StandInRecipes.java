@@ -88,14 +88,44 @@ public final class StandInRecipes {
                 result = stack(body.get("output"));
             }
             default -> {
+                // The other mods' inputs: single ones under these keys, lists under "ingredients"; fluids are no item input.
+                for (String name : List.of("ingredient", "input", "input0", "input1", "input2", "ingredients"))
+                    if (body.get(name) instanceof JsonElement e)
+                        for (JsonElement one : name.equals("ingredients") ? e.getAsJsonArray().asList() : List.of(e))
+                            if (itemPart(one) instanceof JsonElement item) ingredients.add(ingredient(item));
                 for (String name : List.of("result", "output"))
-                    if (body.has(name) && body.get(name).isJsonObject() && body.getAsJsonObject(name).has("id")) result = stack(body.get(name));
+                    if (result.isEmpty() && body.get(name) instanceof JsonElement e) result = result(e);
             }
         }
         RecipeSerializer<?> s = serializer;
         if (kind.equals("processing+assembly")) return new AssemblyProcessingRecipe(s, json.deepCopy(), ingredients, result);
         if (kind.equals("processing")) return new ProcessingRecipe(s, json.deepCopy(), ingredients, result);
         return new StandInRecipe(s, json.deepCopy(), kind, width, height, ingredients, returned, result);
+    }
+
+    /** The item part of another mod's ingredient: IE's {"basePredicate", "count"} unwrapped, a block as its item, null for a fluid. */
+    private static JsonElement itemPart(JsonElement json) {
+        if (!json.isJsonObject()) return json.isJsonArray() ? json : null;
+        JsonObject o = json.getAsJsonObject();
+        if (o.has("basePredicate")) return itemPart(o.get("basePredicate"));
+        if (o.has("item") || o.has("tag")) return o;
+        if (!o.has("block")) return null;
+        JsonObject item = new JsonObject();
+        item.add("item", o.get("block"));
+        return item;
+    }
+
+    /** A result as the other mods write it: a stack {"id"}, IE's {"item"|"tag"|"basePredicate", "count"}, Botania's block. */
+    private static ItemStack result(JsonElement json) {
+        if (!json.isJsonObject()) return ItemStack.EMPTY;
+        JsonObject o = json.getAsJsonObject();
+        if (o.has("id") && !o.has("amount")) return stack(o);
+        JsonElement part = itemPart(o);
+        if (part == null || part.isJsonArray()) return ItemStack.EMPTY;
+        ItemStack[] items = ingredient(part).getItems();
+        if (items.length == 0) return ItemStack.EMPTY;
+        items[0].setCount(o.has("count") ? o.get("count").getAsInt() : 1);
+        return items[0];
     }
 
     private static JsonArray array(JsonObject body, String name) {
