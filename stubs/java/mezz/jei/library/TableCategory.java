@@ -1,6 +1,6 @@
 // Part of the stand-in for JEI (not JEI itself): a category of stubs/data standin/jei_categories.json, laying its
 // recipes out plainly: the item inputs in a square grid, fluid inputs after them, an arrow, then the result, further
-// item results and fluid results.
+// item results, fluid results and secondary outputs.
 package mezz.jei.library;
 
 import com.google.gson.JsonElement;
@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.StandInRecipes;
 
 final class TableCategory implements IRecipeCategory<RecipeHolder<?>> {
     final List<ResourceLocation> serializers;
@@ -89,6 +90,14 @@ final class TableCategory implements IRecipeCategory<RecipeHolder<?>> {
                 x += 18;
             } else first = false;
         }
+        // Immersive Engineering's secondary outputs, each {"chance", "output"}.
+        if (json.get("secondaries") instanceof com.google.gson.JsonArray array)
+            for (JsonElement e : array) {
+                ItemStack secondary = e.isJsonObject() && e.getAsJsonObject().has("output") ? StandInRecipes.result(e.getAsJsonObject().get("output")) : ItemStack.EMPTY;
+                if (secondary.isEmpty()) continue;
+                builder.addOutputSlot(x, 1).setOutputSlotBackground().addItemStack(secondary);
+                x += 18;
+            }
     }
 
     @Override

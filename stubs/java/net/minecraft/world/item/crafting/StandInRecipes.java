@@ -116,7 +116,7 @@ public final class StandInRecipes {
     }
 
     /** A result as the other mods write it: a stack {"id"}, IE's {"item"|"tag"|"basePredicate", "count"}, Botania's block. */
-    private static ItemStack result(JsonElement json) {
+    public static ItemStack result(JsonElement json) {
         if (!json.isJsonObject()) return ItemStack.EMPTY;
         JsonObject o = json.getAsJsonObject();
         if (o.has("id") && !o.has("amount")) return stack(o);
