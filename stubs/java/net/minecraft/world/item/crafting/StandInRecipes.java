@@ -91,7 +91,7 @@ public final class StandInRecipes {
                 // The other mods' inputs: single ones under these keys, lists under "ingredients"; fluids are no item input.
                 for (String name : List.of("ingredient", "input", "input0", "input1", "input2", "ingredients"))
                     if (body.get(name) instanceof JsonElement e)
-                        for (JsonElement one : name.equals("ingredients") ? e.getAsJsonArray().asList() : List.of(e))
+                        for (JsonElement one : name.equals("ingredients") && e.isJsonArray() ? e.getAsJsonArray().asList() : List.of(e))
                             if (itemPart(one) instanceof JsonElement item) ingredients.add(ingredient(item));
                 for (String name : List.of("result", "output"))
                     if (result.isEmpty() && body.get(name) instanceof JsonElement e) result = result(e);
