@@ -84,7 +84,7 @@ class TypeEditorJobsTest {
 
         /** Searches the library for the ID and opens the first (only) row found. */
         Play open(String id) throws Exception {
-            if (search == null) { search = at("", 0); row = at("botania:mana_infusion/acacia_log_to_oak_log", 0); }
+            if (search == null) { search = at("", 0); row = "click 480 106"; }
             in(search);
             for (int i = 0; i < query.length(); i++) in("key BACKSPACE");
             query = id;
