@@ -207,11 +207,12 @@ public final class StandInJei implements IJeiRuntime, IRecipeManager, IJeiHelper
             graphics.renderItem(stack, x, y);
             graphics.renderItemDecorations(Minecraft.getInstance().font, stack, x, y, null);
         } else if (ingredient.getIngredient() instanceof FluidStack fluid) {
+            String path = BuiltInRegistries.FLUID.getKey(fluid.getFluid()).getPath();
             graphics.fill(x, y, x + width, y + height, 0xFF3F76E4);
             graphics.pose().pushPose();
             graphics.pose().translate(x + 1, y + 4, 0);
             graphics.pose().scale(0.5f, 0.5f, 1);
-            graphics.drawString(Minecraft.getInstance().font, "~" + BuiltInRegistries.FLUID.getKey(fluid.getFluid()).getPath().substring(0, Math.min(4, BuiltInRegistries.FLUID.getKey(fluid.getFluid()).getPath().length())), 0, 0, 0xFFFFFFFF, false);
+            graphics.drawString(Minecraft.getInstance().font, "~" + path.substring(0, Math.min(4, path.length())), 0, 0, 0xFFFFFFFF, false);
             graphics.pose().popPose();
         }
     }
