@@ -45,8 +45,8 @@ public final class RecipeParameters {
         }
 
         /**
-         * An integer stays an integer (in int range unless it already was past it) and a
-         * non-negative number stays non-negative. A decimal comma is accepted.
+         * An integer stays an integer (in int range unless it already was past it), a decimal stays
+         * a decimal, and a non-negative number stays non-negative. A decimal comma is accepted.
          */
         public void set(JsonObject json, String text) {
             JsonPrimitive old = slot().get(json).getAsJsonPrimitive();
@@ -57,7 +57,7 @@ public final class RecipeParameters {
             if (value.signum() < 0 && before.signum() >= 0)
                 throw new IllegalArgumentException(label() + ": число не может быть отрицательным.");
             if (!Float.isFinite(value.floatValue())) throw new IllegalArgumentException(label() + ": слишком большое число.");
-            Number number = value;
+            Number number = value.scale() > 0 ? value : value.setScale(1);
             if (!original.contains(".") && !original.contains("e")) try {
                 boolean wide = before.compareTo(BigDecimal.valueOf(Integer.MAX_VALUE)) > 0
                         || before.compareTo(BigDecimal.valueOf(Integer.MIN_VALUE)) < 0;

@@ -74,8 +74,11 @@ class JeiJobsTest {
         String shrine = out.substring(out.indexOf("[screen] "), out.lastIndexOf("[screen] ")), pedestal = lastScreen(out);
         assertTrue(shrine.contains("Spectrum · алтарь слияния") && shrine.contains("[text] 342,49 [spectrum:fusion_shrine_basalt]")
                 && shrine.contains("[spectrum:neat_ring]"), shrine);
+        assertTrue(shrine.contains("[text] 406,55 4") && shrine.contains("[text] 426,55 2") && shrine.contains("[text] 446,55 8")
+                && shrine.contains("~wate") && shrine.contains("400 тиков"), "counts, water and time of neat_ring: " + shrine);
         assertTrue(pedestal.contains("Spectrum · пьедестал") && pedestal.contains("[text] 342,49 [spectrum:pedestal_basic_topaz]")
-                && pedestal.contains("[spectrum:citrine_shard]") && pedestal.contains("[spectrum:topaz_shard]"), pedestal);
+                && pedestal.contains("[spectrum:citrine_shard]") && pedestal.contains("[spectrum:topaz_shard]")
+                && pedestal.contains("200 тиков"), pedestal);
     }
 
     @Test void brewingDisabledFromEditorLeavesCreateCategoryAndComesBackWhenRestored(@TempDir Path dir) throws Exception {

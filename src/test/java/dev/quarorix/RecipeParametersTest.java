@@ -50,6 +50,10 @@ class RecipeParametersTest {
         assertEquals("0.75", find(recipe, "experience").value(recipe));
         find(recipe, "energy").set(recipe, "1e3");
         assertEquals("1000", find(recipe, "energy").value(recipe), "an integral value in other notation stays integer");
+        find(recipe, "experience").set(recipe, "1");
+        assertEquals("1.0", find(recipe, "experience").value(recipe), "a whole number in a decimal field stays decimal");
+        find(recipe, "experience").set(recipe, "0,5");
+        assertEquals("0.5", find(recipe, "experience").value(recipe));
     }
 
     @Test void setRefusesUnfittingText() {

@@ -100,6 +100,7 @@ public final class StandInRecipes {
         RecipeSerializer<?> s = serializer;
         if (kind.equals("processing+assembly")) return new AssemblyProcessingRecipe(s, json.deepCopy(), ingredients, result);
         if (kind.equals("processing")) return new ProcessingRecipe(s, json.deepCopy(), ingredients, result);
+        if (type.getNamespace().equals("spectrum")) return new SpectrumRecipe(s, json.deepCopy(), kind, width, height, ingredients, result);
         return new StandInRecipe(s, json.deepCopy(), kind, width, height, ingredients, returned, result);
     }
 
