@@ -199,7 +199,9 @@ public final class SlotDocument {
     public static List<Slot> appendSlots(JsonObject json, boolean output) {
         var result = new ArrayList<Slot>();
         for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
-            if (entry.getValue().isJsonArray() && (output ? OUTPUTS : INPUTS).contains(entry.getKey())) {
+            // As in scan, an input array under a singular key holds alternatives, not inputs.
+            if (entry.getValue().isJsonArray() && (output ? OUTPUTS : INPUTS).contains(entry.getKey())
+                    && (output || entry.getKey().endsWith("s"))) {
                 result.add(new Slot(List.of(entry.getKey(), Integer.toString(entry.getValue().getAsJsonArray().size())),
                         output, entry.getKey().toLowerCase(Locale.ROOT).contains("fluid")));
             }

@@ -168,6 +168,8 @@ class TypeEditorJobsTest {
         var fuel = stored(dir, "createaddition:liquid_burning/lava");
         assertFalse(fuel.get("superheated").getAsBoolean());
         assertEquals(400, fuel.get("burn_time").getAsInt());
+        // The type deleted in «Все поля» (its "×" reads as ""): the heat settings still open.
+        new Play(dir).open("create:mixing/brass_ingot").to("Параметры", "Все поля", "", "Yes", "Готово", "Нагрев").expect("HeatScreen", "Рецепт требует: Перегрев");
     }
 
     @Test void job19AssemblyStepsAndPicker(@TempDir Path dir) throws Exception {

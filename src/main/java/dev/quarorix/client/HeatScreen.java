@@ -34,7 +34,7 @@ public final class HeatScreen extends StudioScreen {
      * button.
      */
     private boolean fuel() {
-        return json.has("superheated") || json.get("type").getAsString().equals("createaddition:liquid_burning");
+        return json.has("superheated") || json.has("type") && json.get("type").getAsString().equals("createaddition:liquid_burning");
     }
 
     @Override

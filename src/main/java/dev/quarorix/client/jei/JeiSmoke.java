@@ -52,6 +52,8 @@ public final class JeiSmoke {
     private static String recipeId;
     private static boolean finished;
     private static boolean restored;
+    private static int validated;
+    private static int held;
     private static long nextTick;
     private static JsonObject cleanup;
 
@@ -71,10 +73,13 @@ public final class JeiSmoke {
         nextTick = now + 50_000_000L;
         try {
             tick++;
-            // Hold here until the restore request has confirmed the test recipe is back
-            if (tick == 280 && !restored) {
-                // Stepping back keeps the counter at 279, so the next pass tries 280 again instead
-                // of skipping past the hold.
+            // Hold here until the get reply has built the restore (tick 270), the restore request
+            // has confirmed the test recipe is back (tick 280) and both validations have answered
+            // (tick 540); a hold of more than 600 passes is a timeout too.
+            if (tick == 270 && cleanup == null || tick == 280 && !restored || tick == 540 && validated < 2) {
+                // Stepping back keeps the counter one below, so the next pass tries the same tick
+                // again instead of skipping past the hold.
+                if (++held > 600) throw new AssertionError("UI smoke timeout");
                 tick--;
                 return;
             }
@@ -200,7 +205,7 @@ public final class JeiSmoke {
                     cleanup = restore;
                 });
             }
-            // The restore is sent only if the get reply has arrived by this tick.
+            // The hold above keeps this tick until the get reply has arrived.
             if (tick == 270 && cleanup != null) {
                 StudioClient.request(cleanup, reply -> {
                     // Callbacks run outside the tick's try block, so they report failures
@@ -262,6 +267,7 @@ public final class JeiSmoke {
                         check(reply.get("kind").getAsString().equals("validated"),
                                 "generic category server validation: " + reply);
                         QuaroRix.LOG.info("JEI_GENERIC_PASS {}", recipeId);
+                        validated++;
                     } catch (Throwable e) {
                         fail(e);
                     }
