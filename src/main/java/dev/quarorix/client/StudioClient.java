@@ -26,6 +26,8 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 @Mod(value = "quarorix", dist = Dist.CLIENT)
 public final class StudioClient {
     /**
@@ -35,10 +37,7 @@ public final class StudioClient {
     private static int nextToken, pendingToken;
     private static Consumer<JsonObject> pending;
     public static Set<String> generatedDisabled = Set.of();
-    /**
-     * The default binding is given as a raw GLFW key code.
-     */
-    private static final KeyMapping OPEN = new KeyMapping("key.quarorix.open", 297, "key.categories.quarorix");
+    private static final KeyMapping OPEN = new KeyMapping("key.quarorix.open", GLFW.GLFW_KEY_F8, "key.categories.quarorix");
 
     public StudioClient(IEventBus modBus) {
         modBus.addListener((RegisterKeyMappingsEvent event) -> event.register(OPEN));

@@ -235,7 +235,7 @@ public final class JeiEditSession {
 		targets.removeIf(t -> t.area.getY() < py || t.area.getY() + t.area.getHeight() > py + previewViewport);
 		// The mana layout has a fixed 118 px height. The result is capped so the rows below still
 		// fit above the buttons.
-		int y = Math.min(py + (mana ? 118 : preview.getRect().getHeight()) + 5,
+		int y = Math.min(py + (mana ? ManaPoolLayout.HEIGHT : preview.getRect().getHeight()) + 5,
 				statusBottom - (draft.shaped() ? 130 : 110));
 		if (draft.shaped()) {
 			g.drawString(mc.font, "Поле " + width + "×" + height, left, y + 4, 0xFF333333, false);
