@@ -158,7 +158,7 @@ public final class QuaroRix {
 								new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, command))), false);
 			} else {
 				// Only export and apply are logged; previews change nothing.
-				QuaroRix.LOG.info("Recipe Studio {} by {}: {}", action,
+				LOG.info("Recipe Studio {} by {}: {}", action,
 						source.getTextName(), file);
 			}
 			return 1;

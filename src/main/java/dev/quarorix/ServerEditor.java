@@ -322,7 +322,7 @@ public final class ServerEditor {
         RecipeHolder<?> holder = server.getRecipeManager().byKey(ResourceLocation.parse(id))
                 .or(() -> CreateBrewingSource.original(server.overworld(), ResourceLocation.parse(id)))
                 .orElseThrow(() -> new IllegalArgumentException("Рецепт не найден."));
-        return Recipe.CODEC.encodeStart(server.registryAccess().createSerializationContext(JsonOps.INSTANCE), (Recipe)holder.value())
+        return Recipe.CODEC.encodeStart(server.registryAccess().createSerializationContext(JsonOps.INSTANCE), holder.value())
                 .getOrThrow(IllegalArgumentException::new).getAsJsonObject();
     }
     private static JsonObject base(String kind, long revision) { JsonObject j=new JsonObject(); j.addProperty("kind",kind); j.addProperty("revision",revision); return j; }

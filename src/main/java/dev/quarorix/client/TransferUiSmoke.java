@@ -159,13 +159,13 @@ final class TransferUiSmoke {
      * catches that as a failure.
      */
     private static void name(String value) {
-        ((EditBox) Minecraft.getInstance().screen
+        Minecraft.getInstance().screen
                         .children()
                         .stream()
                         .filter(EditBox.class::isInstance)
                         .map(EditBox.class::cast)
                         .findFirst()
-                        .orElseThrow())
+                        .orElseThrow()
                 .setValue(value);
     }
 

@@ -576,12 +576,11 @@ public final class JeiEditSession {
 									.orElse(null)
 							: null;
 			if (id != null) {
-				String exact = id;
 				return options.stream()
 						.anyMatch(option -> option instanceof ItemStack stack
-								&& BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().equals(exact)
+								&& BuiltInRegistries.ITEM.getKey(stack.getItem()).toString().equals(id)
 								|| option instanceof FluidStack fluid
-										&& BuiltInRegistries.FLUID.getKey(fluid.getFluid()).toString().equals(exact));
+										&& BuiltInRegistries.FLUID.getKey(fluid.getFluid()).toString().equals(id));
 			}
 			var parsed = Ingredient.CODEC
 					.parse(Minecraft.getInstance().level.registryAccess()
