@@ -63,9 +63,9 @@ public final class RecipeOverlay {
         List<PackResources> packs = new ArrayList<>(resources.listPacks().toList());
         for (int i = packs.size() - 1; i >= 0; i--) {
             if (packs.get(i).packId().equals(ID)) continue;
-            IoSupplier<InputStream> file = packs.get(i).getResource(PackType.SERVER_DATA, file(id));
-            if (file == null) continue;
-            try (var reader = new InputStreamReader(file.get(), StandardCharsets.UTF_8)) {
+            IoSupplier<InputStream> resource = packs.get(i).getResource(PackType.SERVER_DATA, file(id));
+            if (resource == null) continue;
+            try (var reader = new InputStreamReader(resource.get(), StandardCharsets.UTF_8)) {
                 var json = JsonParser.parseReader(reader);
                 return json.isJsonObject() ? Optional.of(json.getAsJsonObject()) : Optional.empty();
             } catch (IOException | RuntimeException e) {

@@ -19,7 +19,7 @@ public final class TreeScreen extends StudioScreen {
     private final Screen parent;
     private final JsonElement root;
     private int page;
-    private String key = "new_field";
+    private String newKey = "new_field";
 
     public TreeScreen(Screen parent, String label, JsonElement root) {
         super("Параметры / " + label);
@@ -101,18 +101,18 @@ public final class TreeScreen extends StudioScreen {
             }, Component.literal("Удалить параметр?"), Component.literal(k))));
         }
         if (root.isJsonObject()) {
-            EditBox name = field(key, "Имя нового поля", left, height - 84, span - 116);
-            name.setResponder(s -> key = s);
+            EditBox name = field(newKey, "Имя нового поля", left, height - 84, span - 116);
+            name.setResponder(s -> newKey = s);
         }
         button("+ Добавить", root.isJsonObject() ? right - 110 : left, height - 84, 110, () -> {
-            // Objects need a non-blank, unused name. Arrays ignore key and append.
-            if (root.isJsonObject() && (key.isBlank() || root.getAsJsonObject().has(key))) {
+            // Objects need a non-blank, unused name. Arrays ignore newKey and append.
+            if (root.isJsonObject() && (newKey.isBlank() || root.getAsJsonObject().has(newKey))) {
                 message("Введите новое уникальное имя поля.", true);
                 return;
             }
             // Copies the name now, so typing in the field before the value is accepted cannot
             // change it.
-            String captured = key;
+            String captured = newKey;
             minecraft.setScreen(new NewValueScreen(this, value -> {
                 if (root.isJsonObject()) {
                     root.getAsJsonObject().add(captured, value);

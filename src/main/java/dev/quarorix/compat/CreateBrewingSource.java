@@ -31,10 +31,10 @@ public final class CreateBrewingSource {
      * refresh edits to that same list. A new list instance gets its own snapshot.
      */
     private static final Map<List<RecipeHolder<?>>, List<RecipeHolder<?>>> originals = new IdentityHashMap<>();
-    private static Method recipes, sorted;
+    private static Method createRecipes, sortRecipesByItem;
     private static boolean checked;
     /**
-     * The lookup runs only once. If either method is missing, recipes stays null and Create
+     * The lookup runs only once. If either method is missing, createRecipes stays null and Create
      * support remains off for the rest of the session.
      */
     private static boolean available() {
@@ -42,16 +42,16 @@ public final class CreateBrewingSource {
             checked = true;
             try {
                 Class<?> type = Class.forName("com.simibubi.create.content.fluids.potion.PotionMixingRecipes");
-                recipes = type.getMethod("createRecipes", Level.class);
-                sorted = type.getMethod("sortRecipesByItem", Level.class);
-            } catch (ReflectiveOperationException ignored) { recipes = null; }
+                createRecipes = type.getMethod("createRecipes", Level.class);
+                sortRecipesByItem = type.getMethod("sortRecipesByItem", Level.class);
+            } catch (ReflectiveOperationException ignored) { createRecipes = null; }
         }
-        return recipes != null;
+        return createRecipes != null;
     }
     @SuppressWarnings("unchecked") public static synchronized List<RecipeHolder<?>> originals(Level level) {
         if (!available()) return List.of();
         try {
-            List<RecipeHolder<?>> live = (List<RecipeHolder<?>>) recipes.invoke(null, level);
+            List<RecipeHolder<?>> live = (List<RecipeHolder<?>>) createRecipes.invoke(null, level);
             return originals.computeIfAbsent(live, List::copyOf);
         } catch (ReflectiveOperationException e) { throw new IllegalStateException("Не удалось прочитать рецепты варки Create", e); }
     }
@@ -79,8 +79,8 @@ public final class CreateBrewingSource {
         List<RecipeHolder<?>> base = originals(level);
         if (base.isEmpty()) return;
         try {
-            List<RecipeHolder<?>> live = (List<RecipeHolder<?>>) recipes.invoke(null, level);
-            Map<Item, List<Recipe<?>>> index = (Map<Item, List<Recipe<?>>>) sorted.invoke(null, level);
+            List<RecipeHolder<?>> live = (List<RecipeHolder<?>>) createRecipes.invoke(null, level);
+            Map<Item, List<Recipe<?>>> index = (Map<Item, List<Recipe<?>>>) sortRecipesByItem.invoke(null, level);
             ArrayList<RecipeHolder<?>> next = new ArrayList<>();
             HashMap<Item, List<Recipe<?>>> nextIndex = new HashMap<>();
             for (RecipeHolder<?> original : base) {

@@ -278,7 +278,7 @@ public final class JeiEditSession {
 			if ((page + 1) * perRow < slots.size())
 				page++;
 		});
-		int gap2 = (span - 6) / 4;
+		int quarter = (span - 6) / 4;
 		boolean runic = RunicIngredients.supports(draft.json);
 		boolean assembly = AssemblySteps.supports(draft.json);
 		control(left, statusBottom - 76, runic || assembly ? (span - 2) / 2 : span,
@@ -290,11 +290,11 @@ public final class JeiEditSession {
 		if (assembly)
 			control(left + span / 2 + 1, statusBottom - 76, (span - 2) / 2, "Этапы",
 					() -> mc.setScreen(new AssemblyStepsScreen(screen, draft.json)));
-		appendControl(left, statusBottom - 56, gap2 + 15, false);
-		appendControl(left + gap2 + 17, statusBottom - 56, gap2 + 15, true);
-		control(left + 2 * (gap2 + 17), statusBottom - 56, span - 2 * (gap2 + 17), "Удалить", this::confirmDelete);
-		control(left, statusBottom - 36, gap2, "Настр.", () -> mc.setScreen(new RecipeParametersScreen(screen, draft.json)));
-		control(left + gap2 + 2, statusBottom - 36, gap2, "Копия", () -> {
+		appendControl(left, statusBottom - 56, quarter + 15, false);
+		appendControl(left + quarter + 17, statusBottom - 56, quarter + 15, true);
+		control(left + 2 * (quarter + 17), statusBottom - 56, span - 2 * (quarter + 17), "Удалить", this::confirmDelete);
+		control(left, statusBottom - 36, quarter, "Настр.", () -> mc.setScreen(new RecipeParametersScreen(screen, draft.json)));
+		control(left + quarter + 2, statusBottom - 36, quarter, "Копия", () -> {
 			copy = true;
 			// The copy goes into the server namespace with the path after the first colon, e.g.
 			// "minecraft:stick" becomes "server:stick_copy". Without a colon the whole id is kept.
@@ -303,8 +303,8 @@ public final class JeiEditSession {
 			idField.setFocused(true);
 			status = "Введите уникальный ID и сохраните";
 		});
-		control(left + 2 * (gap2 + 2), statusBottom - 36, gap2, "Сохр.", this::save);
-		control(left + 3 * (gap2 + 2), statusBottom - 36, gap2, "Выход", JeiEditor::cancel);
+		control(left + 2 * (quarter + 2), statusBottom - 36, quarter, "Сохр.", this::save);
+		control(left + 3 * (quarter + 2), statusBottom - 36, quarter, "Выход", JeiEditor::cancel);
 		for (var c : controls)
 			JeiEditor.drawButton(g, c.area, c.text, mx, my);
 		int statusHeight = 40;
@@ -416,10 +416,10 @@ public final class JeiEditSession {
 	}
 
 	private void resize(int dx, int dy) {
-		var old = draft.grid();
+		var grid = draft.grid();
 		int newWidth = width + dx, newHeight = height + dy;
 		// The grid may not shrink past occupied cells. Size is kept within 1 to 128 on each side.
-		if (newWidth < old[0].length || newHeight < old.length) {
+		if (newWidth < grid[0].length || newHeight < grid.length) {
 			status = "Сначала очистите крайние ячейки";
 			return;
 		}
@@ -430,11 +430,11 @@ public final class JeiEditSession {
 	}
 
 	private void drawGrid(GuiGraphics g, int px, int py, int mx, int my) {
-		var old = draft.grid();
+		var grid = draft.grid();
 		// Grows the shown size to cover the stored grid. The window shows at most 9×9 cells, and
 		// the offsets are pulled back so it stays inside.
-		width = Math.max(width, old[0].length);
-		height = Math.max(height, old.length);
+		width = Math.max(width, grid[0].length);
+		height = Math.max(height, grid.length);
 		int visibleWidth = Math.min(width, 9), visibleHeight = Math.min(height, 9);
 		offsetX = Math.min(offsetX, width - visibleWidth);
 		offsetY = Math.min(offsetY, height - visibleHeight);
@@ -445,8 +445,8 @@ public final class JeiEditSession {
 		int availableHeight = mechanical() ? 106 : Math.max(54, preview.getRect().getHeight());
 		// Paints over JEI's input slots so only the editable grid shows there.
 		if (previewValid)
-			for (var row : preview.getRecipeSlotsView().getSlotViews()) {
-				if (row.getRole() != RecipeIngredientRole.INPUT || !(row instanceof IRecipeSlotDrawable slot))
+			for (var view : preview.getRecipeSlotsView().getSlotViews()) {
+				if (view.getRole() != RecipeIngredientRole.INPUT || !(view instanceof IRecipeSlotDrawable slot))
 					continue;
 				var r = slot.getRect();
 				g.fill(px + r.getX() - 2, py + r.getY() - 2, px + r.getX() + r.getWidth() + 2,
@@ -454,17 +454,17 @@ public final class JeiEditSession {
 			}
 		// Cell size fits the area but is never over 18 or under 1. For example, 9 columns in 106
 		// px give 11 px cells.
-		int slot = Math.max(1, Math.min(18, Math.min(availableWidth / visibleWidth, availableHeight / visibleHeight)));
+		int cellSize = Math.max(1, Math.min(18, Math.min(availableWidth / visibleWidth, availableHeight / visibleHeight)));
 		// Grid cells replace input targets from the preview. Output targets are kept.
 		targets.removeIf(target -> target.slot != null && !target.slot.output());
 		g.fill(gx, gy, gx + availableWidth, gy + availableHeight, 0xFFC6C6C6);
-		gx += (availableWidth - visibleWidth * slot) / 2;
-		gy += (availableHeight - visibleHeight * slot) / 2;
+		gx += (availableWidth - visibleWidth * cellSize) / 2;
+		gy += (availableHeight - visibleHeight * cellSize) / 2;
 		for (int r = 0; r < visibleHeight; r++)
 			for (int c = 0; c < visibleWidth; c++) {
-				Rect2i area = new Rect2i(gx + c * slot, gy + r * slot, slot, slot);
-				JsonElement value = r + offsetY < old.length && c + offsetX < old[0].length
-						? old[r + offsetY][c + offsetX]
+				Rect2i area = new Rect2i(gx + c * cellSize, gy + r * cellSize, cellSize, cellSize);
+				JsonElement value = r + offsetY < grid.length && c + offsetX < grid[0].length
+						? grid[r + offsetY][c + offsetX]
 						: null;
 				drawSlot(g, area, value, false, false);
 				targets.add(new Target(area, null, c + offsetX, r + offsetY, false, generation));
@@ -523,14 +523,14 @@ public final class JeiEditSession {
 		// to at most one view, and catalysts count as inputs.
 		var editable = SlotDocument.slots(draft.json);
 		var used = new HashSet<SlotDocument.Slot>();
-		for (var row : preview.getRecipeSlotsView().getSlotViews()) {
-			if (!(row instanceof IRecipeSlotDrawable slot))
+		for (var view : preview.getRecipeSlotsView().getSlotViews()) {
+			if (!(view instanceof IRecipeSlotDrawable slot))
 				continue;
-			boolean output = row.getRole() == RecipeIngredientRole.OUTPUT;
-			if (!output && row.getRole() != RecipeIngredientRole.INPUT
-					&& row.getRole() != RecipeIngredientRole.CATALYST)
+			boolean output = view.getRole() == RecipeIngredientRole.OUTPUT;
+			if (!output && view.getRole() != RecipeIngredientRole.INPUT
+					&& view.getRole() != RecipeIngredientRole.CATALYST)
 				continue;
-			var values = row.getAllIngredients().map(ITypedIngredient::getIngredient).toList();
+			var values = view.getAllIngredients().map(ITypedIngredient::getIngredient).toList();
 			var matching = editable.stream().filter(
 					candidate -> !used.contains(candidate)
 							&& candidate.output() == output
@@ -715,9 +715,9 @@ public final class JeiEditSession {
 	}
 
 	private JsonElement cell(int column, int row) {
-		var old = draft.grid();
+		var grid = draft.grid();
 		// Cells outside the stored grid read as null.
-		return row < old.length && column < old[0].length ? old[row][column] : null;
+		return row < grid.length && column < grid[0].length ? grid[row][column] : null;
 	}
 
 	public void save() {

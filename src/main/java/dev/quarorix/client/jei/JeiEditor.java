@@ -122,10 +122,10 @@ public final class JeiEditor {
     static List<IRecipeLayoutWithButtons<?>> visibleLayouts() { return visible; }
 
     static Rect2i button(RecipesGui gui) {
-        var a = gui.getArea();
+        var area = gui.getArea();
         // 20x16 button at the bottom-left: x+5, and 20 up from the bottom edge, leaving 4 pixels
         // below it.
-        return new Rect2i(a.getX() + 5, a.getY() + a.getHeight() - 20, 20, 16);
+        return new Rect2i(area.getX() + 5, area.getY() + area.getHeight() - 20, 20, 16);
     }
 
     public static void render(RecipesGui gui, List<IRecipeLayoutWithButtons<?>> layouts, GuiGraphics g, int mx, int my, float pt) {
@@ -203,8 +203,8 @@ public final class JeiEditor {
 
     public static void open(RecipesGui gui, IRecipeLayoutDrawable<?> selected) {
         IRecipeCategory<?> category = selected.getRecipeCategory();
-        var object = selected.getRecipe();
-        ResourceLocation id = JeiRecipeBridge.id(category, object);
+        var recipe = selected.getRecipe();
+        ResourceLocation id = JeiRecipeBridge.id(category, recipe);
         choosing = false;
         // Without a server id nothing is requested; the reason stays in the status line.
         if (id == null) {

@@ -14,15 +14,15 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 final class JeiRecipeBridge {
     private JeiRecipeBridge() {}
 
-    static Recipe<?> recipe(Object object) {
-        if (object instanceof RecipeHolder<?> holder) return holder.value();
-        return object instanceof Recipe<?> recipe ? recipe : null;
+    static Recipe<?> recipe(Object jeiRecipe) {
+        if (jeiRecipe instanceof RecipeHolder<?> holder) return holder.value();
+        return jeiRecipe instanceof Recipe<?> recipe ? recipe : null;
     }
 
     @SuppressWarnings("unchecked")
-    static ResourceLocation id(IRecipeCategory category, Object object) {
-        if (object instanceof RecipeHolder<?> holder) return holder.id();
-        var id = category.getRegistryName(object);
+    static ResourceLocation id(IRecipeCategory category, Object jeiRecipe) {
+        if (jeiRecipe instanceof RecipeHolder<?> holder) return holder.id();
+        var id = category.getRegistryName(jeiRecipe);
         if (id != null) return id;
         // Категория не знает ID: ищем тот же экземпляр среди клиентских рецептов.
         var level = Minecraft.getInstance().level;
@@ -30,7 +30,7 @@ final class JeiRecipeBridge {
         // Matches by reference, not equals, and takes the first hit in a linear scan of all client
         // recipes.
         return level.getRecipeManager().getRecipes().stream()
-            .filter(holder -> holder.value() == object)
+            .filter(holder -> holder.value() == jeiRecipe)
             .map(RecipeHolder::id)
             .findFirst()
             .orElse(null);

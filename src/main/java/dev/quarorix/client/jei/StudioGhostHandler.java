@@ -25,19 +25,19 @@ public final class StudioGhostHandler implements IGhostIngredientHandler<Recipes
         Object value = ingredient.getIngredient();
         if (!(value instanceof ItemStack) && !(value instanceof FluidStack)) return List.of();
         List<Target<I>> targets = new ArrayList<>();
-        for (JeiEditSession.Target slot : session.targets()) {
-            if (slot.fluid() != (value instanceof FluidStack)) continue;
+        for (JeiEditSession.Target target : session.targets()) {
+            if (target.fluid() != (value instanceof FluidStack)) continue;
             targets.add(new Target<>() {
                 @Override
                 public Rect2i getArea() {
-                    return slot.area();
+                    return target.area();
                 }
 
                 @Override
                 public void accept(I ingredientValue) {
                     // The drop goes to the slot captured when this target was built, not to
                     // whatever slot is under the cursor now.
-                    session.drop(slot, ingredientValue);
+                    session.drop(target, ingredientValue);
                 }
             });
         }
