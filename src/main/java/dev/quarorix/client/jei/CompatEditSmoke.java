@@ -223,7 +223,7 @@ public final class CompatEditSmoke {
                             mc.setScreen(new ResultChancesScreen(gui, session.draft.json));
                             edit++;
                         } else if (edit == 1) {
-                            capture("chance-154-" + test.action + "-before.png");
+                            capture("chance-" + test.action + "-before.png");
                             List<EditBox> boxes = mc.screen.children().stream().filter(c -> c instanceof EditBox)
                                     .map(c -> (EditBox) c).toList();
                             List<SlotDocument.Slot> oldSlots = ResultChances.outputs(session.draft.json);
@@ -281,7 +281,7 @@ public final class CompatEditSmoke {
                                     .equals(weights ? "7" : "25"), "picker cancellation keeps edits");
                             edit++;
                         } else {
-                            capture("chance-154-" + test.action + "-after.png");
+                            capture("chance-" + test.action + "-after.png");
                             mc.screen.onClose();
                             // The secondary path opened the chance screen from the amounts screen,
                             // so two closes are needed to get back to JEI.
@@ -319,12 +319,12 @@ public final class CompatEditSmoke {
                             check(mc.screen instanceof AssemblyStepPickerScreen, "dynamic picker opened");
                             edit++;
                         } else if (edit == 1) {
-                            capture("assembly-153-catalog.png");
+                            capture("assembly-catalog.png");
                             ((EditBox) mc.screen.children().stream().filter(c -> c instanceof EditBox)
                                     .findFirst().orElseThrow()).setValue("assemblyfixture:custom_machine");
                             edit++;
                         } else if (edit == 2) {
-                            capture("assembly-153-filtered.png");
+                            capture("assembly-filtered.png");
                             press("Добавить");
                             check(mc.screen instanceof AssemblyStepsScreen, "picker returns to chain");
                             press("+ Добавить этап");
