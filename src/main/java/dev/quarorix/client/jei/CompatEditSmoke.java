@@ -223,7 +223,7 @@ public final class CompatEditSmoke {
                             mc.setScreen(new ResultChancesScreen(gui, session.draft.json));
                             edit++;
                         } else if (edit == 1) {
-                            capture("chance-" + test.action + "-before.png");
+                            capture(test.action + "-before.png");
                             List<EditBox> boxes = mc.screen.children().stream().filter(c -> c instanceof EditBox)
                                     .map(c -> (EditBox) c).toList();
                             List<SlotDocument.Slot> oldSlots = ResultChances.outputs(session.draft.json);
@@ -281,7 +281,7 @@ public final class CompatEditSmoke {
                                     .equals(weights ? "7" : "25"), "picker cancellation keeps edits");
                             edit++;
                         } else {
-                            capture("chance-" + test.action + "-after.png");
+                            capture(test.action + "-after.png");
                             mc.screen.onClose();
                             // The secondary path opened the chance screen from the amounts screen,
                             // so two closes are needed to get back to JEI.
